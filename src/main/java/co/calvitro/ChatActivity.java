@@ -1784,6 +1784,22 @@ OnClickListener
 	}
 
 	private void processUnreadMessages() {
+		for (ChatMessage msg : unreadmsgs) {
+			String bare_jid = XmppStringUtils.parseBareJid(msg.message.getFrom());
+			for (ChatUser u : drawerListAdapter.getContactsList()) {
+				if (u.getBare_jid().equals(bare_jid)) {
+					u.updateLastMessage(msg);
+					u.unread_msgs++;
+					drawerListAdapter.notifyNewMessage(u);
+					break;
+				}
+			}
+		}
+		unreadmsgs.clear();
+	}
+
+	public void kickParticipant(ChatUser room, ChatMessage msg) {
+		chatService.kickParticipant(room.bare_jid, msg.getUsername());
 	}
 
 	@Override

@@ -64,6 +64,7 @@ public class LoginOrRegisterActivity extends BaseActivity {
 		pBar = (ProgressBar) findViewById(R.id.progressBar1);
 		pBar.setIndeterminate(true);
 		pBar.setVisibility(View.INVISIBLE);
+		new GrabCoolUsernames().execute();
 		submit.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -360,6 +360,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 				case R.string.resend_message:
 					resendMessage(adapter, msg);
 					break;
+				case R.string.kick_user_out:
+					activity.kickParticipant(user, msg);
+					break;
 				}
 			}
 		};

@@ -68,6 +68,7 @@ public class ChatViewFragment extends BaseChatFragment {
         bundle.putAll(user.toBundle());
         bundle.putString("selfJid", selfJid);
         fragment.setArguments(bundle);
+        fragment.user = user;
         return fragment;
     }
     String self_jid;
@@ -170,7 +171,7 @@ public class ChatViewFragment extends BaseChatFragment {
         // The arguments are assumed present, so instances must come from getInstance.
         Bundle b = getArguments();
         position = b.getInt("position");
-        user = new ChatUser(b);
+        if (user == null) user = new ChatUser(b);
         self_jid = b.getString("selfJid");
         prefs = PrefManager.getInstance(getActivity());
         // Drafts live in the "draft_msg" preferences, keyed by recipient JID.

@@ -212,6 +212,7 @@ public class ChatUser {
         gender = b.getInt("gender");
         bare_jid = b.getString("bare_jid");
         user_group = b.getInt("user_group");
+        canModerateChat = b.getBoolean("canModerateChat");
     }
 
     public void saveToSharedPreference(SharedPreferences prefs) {
@@ -233,7 +234,7 @@ public class ChatUser {
         username = ob.optString("username");
         // Without a "jid" the JID is built from the username. MUC and user records read different
         // keys.
-        bare_jid = ob.optString("jid", username + "@chat.example");
+        bare_jid = ob.optString("jid", Utils.fromUsernameToJid(username));
         if (!Utils.isFromMuc(bare_jid)) {
             real_name = ob.optString("realname");
             gender = ob.optInt("gender");
@@ -370,6 +371,7 @@ public class ChatUser {
         b.putInt("gender", gender);
         b.putString("bare_jid", bare_jid);
         b.putInt("user_group", user_group);
+        b.putBoolean("canModerateChat", canModerateChat);
         return b;
     }
 

@@ -290,7 +290,7 @@ public class ChatClientService extends Service {
         }
         username = loginPair.first ;
         password = loginPair.second ;
-        self_jid = username+"@chatservice.example" ;
+        self_jid = Utils.fromUsernameToJid(username) ;
 
         nHelper = NotificationHelper.getInstance(this) ;
 
@@ -324,7 +324,7 @@ public class ChatClientService extends Service {
 
         connConfig = XMPPTCPConnectionConfiguration.builder().setHost("chat.chatservice.example").
                 setCompressionEnabled(true).
-                setServiceName("chatservice.example").setUsernameAndPassword(username, password).
+                setServiceName("chatserver.example").setUsernameAndPassword(username, password).
                 setResource(prefs.getResource()).setDebuggerEnabled(true).setSendPresence(true).build();
 
         handler = new Handler(Looper.getMainLooper());
@@ -1019,7 +1019,7 @@ public class ChatClientService extends Service {
         ChatUser user = new ChatUser(bareJid) ;
         try {
             Utils.log("ChatService", "uname:"+user.username);
-            String url = "http://chatservice.example/xmpp/v3/profile.php".concat(user.username);
+            String url = "http://chatservice.example/xmpp/v3/profile.php?username=".concat(user.username);
             String json = getPage(url) ;
             JSONObject data = new JSONObject(json) ;
             user.gender = data.getInt("gender") ;
@@ -1032,7 +1032,7 @@ public class ChatClientService extends Service {
 
     private ChatUser updateChatUserFromHttp(ChatUser user) {
         try {
-	    String url = "http://chatservice.example/xmpp/v3/profile.php".concat(user.username);
+	    String url = "http://chatservice.example/xmpp/v3/profile.php?username=".concat(user.username);
             String json = getPage(url);
             JSONObject data = new JSONObject(json);
             user.gender = data.getInt("gender");
@@ -1274,7 +1274,7 @@ public class ChatClientService extends Service {
                             List<Occupant> occupants = muc.getModerators() ;
                             for(Occupant moderator:occupants){
                                 Log.i("ChatService", "moderators:"+moderator.getJid());
-                                if(moderator.getJid().equals(self_jid)){
+                                if(XmppStringUtils.parseBareJid(moderator.getJid()).equals(self_jid)){
                                     chatroom.setModerator(true);
                                 }
                                 break;
