@@ -3,13 +3,19 @@ package co.calvitro;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 
 import co.calvitro.database.PrefManager;
 import co.calvitro.services.ChatClientService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 1: the launcher's first screen depends on the login. */
 public class SplashActivityTest extends AppTestBase {
@@ -27,5 +33,31 @@ public class SplashActivityTest extends AppTestBase {
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(ChatClientService.class.getName(), service.getComponent().getClassName());
 		assertEquals(ChatActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void oldPackageInstalledOffersUninstall() {
+		PackageInfo old = new PackageInfo();
+		old.packageName = "co.calvitro.im";
+		shadowOf(app.getPackageManager()).installPackage(old);
+		SplashActivity a = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("An old version of this app was found on the system. Click uninstall to remove the old app", shadowOf(d).getMessage().toString());
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("uninstall asked", () -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent uninstall = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.getAction());
+		assertEquals("package:co.calvitro.im", uninstall.getDataString());
+	}
+
+	@Test
+	public void launcherAppInstalledOffersLaunchIconChoice() {
+		ResolveInfo launcher = new ResolveInfo();
+		launcher.activityInfo = new ActivityInfo();
+		launcher.activityInfo.packageName = "com.smartanuj.melsalix";
+		launcher.activityInfo.name = "com.smartanuj.melsalix.Launch";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.smartanuj.melsalix.launch"), launcher);
+		SplashActivity a = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		assertEquals(RemoveOrKeepLaunchIconActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 }

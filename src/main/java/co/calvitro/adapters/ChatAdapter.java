@@ -76,7 +76,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 	}
 
 	/**
-	 * Only re-binds the matching row without changing the message; returns false when no message
+	 * Marks the matching message delivered and re-binds its row; returns false when no message
 	 * has this stanza id.
 	 */
 	public boolean onChatMessageDelivered(String stanzaId) {
@@ -84,6 +84,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 		boolean done = false;
 		for(int i = 0; i < size; ++i) {
 			if(msgs.get(i).message.getStanzaId().equals(stanzaId)) {
+				msgs.get(i).setMessageStatusDelivered();
 				notifyItemChanged(i);
 				done = true;
 				break;

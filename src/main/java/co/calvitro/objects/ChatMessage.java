@@ -396,7 +396,7 @@ public class ChatMessage {
                 msg.message.setTo(jid + "/" + resource);
             } else {
                 msg.message.setFrom(jid + "/" + resource);
-                msg.message.setTo(jid + "/" + resource);
+                msg.message.setTo(jid);
             }
             msg.message.setFrom(jid + "/" + resource);
         }

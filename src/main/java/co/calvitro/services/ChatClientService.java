@@ -814,7 +814,7 @@ public class ChatClientService extends Service {
                 xmppThread.execute(new Runnable() {
                     @Override
                     public void run() {
-                        ChatUser u = getMUCChatUserFromJID(Utils.fromRoomNameToJid(room.getRoom())) ;
+                        ChatUser u = getMUCChatUserFromJID(room.getRoom()) ;
                         if(u != null){
                             Log.i("ChatService", "invite rcvd room:"+u.bare_jid+":"+u.real_name+":"+u.username);
                             addUser(u) ;
