@@ -62,6 +62,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 				return false;
 			}
 		});
+		findPreference("editProfile").setOnPreferenceClickListener(this);
 		findPreference("credits").setOnPreferenceClickListener(this);
 		findPreference("contactUs").setOnPreferenceClickListener(this);
 		findPreference("giveFeedback").setOnPreferenceClickListener(this);
