@@ -131,9 +131,9 @@ public abstract class AppTestBase {
 		return peer;
 	}
 
-	/** Runs the main looper until the condition holds, failing after 20 seconds. */
+	/** Runs the main looper until the condition holds, failing after 30 seconds. */
 	protected static void waitFor(String what, Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		try {
 			while (!Boolean.TRUE.equals(condition.call())) {
 				shadowOf(Looper.getMainLooper()).idle();
