@@ -112,6 +112,11 @@ public abstract class AppTestBase {
 	/** Logs the app in and creates its chat service, bound for every activity that asks for it. */
 	protected ChatClientService loginAndStartService(String username, String password) {
 		PrefManager.getInstance(app).saveLogin(username, password);
+		return startService();
+	}
+
+	/** The host's part when the app starts its chat service: creates it and binds it for every activity. */
+	protected ChatClientService startService() {
 		ServiceController<ChatClientService> controller = Robolectric.buildService(ChatClientService.class).create();
 		service = controller.get();
 		Intent intent = new Intent(app, ChatClientService.class);
