@@ -47,16 +47,16 @@ public class SplashActivity extends Activity {
 			new AlertDialog.Builder(this).setMessage("An old version of this app was found on the system. Click uninstall to remove the old app").setPositiveButton("Uninstall", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					startActivity(Utils.getUninstallIntent("co.calvitro.im"));
+					startActivityForResult(Utils.getUninstallIntent("co.calvitro.im"), 1);
 				}
 			}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
+					afterUpdate();
 				}
-			}).create();
+			}).create().show();
 
-			Utils.getUninstallOldPacakgeDialog(this, "co.calvitro.im").show();
 		}
 		else {
 			afterUpdate();

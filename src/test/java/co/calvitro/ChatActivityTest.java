@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -127,6 +128,7 @@ public class ChatActivityTest extends ScreenSteps {
 
 		drawerRow(1).performClick();
 		shownChat(asker);
+		waitFor("name in the toolbar", () -> askerName.equals(String.valueOf(((Toolbar) chat.findViewById(R.id.toolbar)).getTitle())));
 		ViewPager pager = (ViewPager) chat.findViewById(R.id.viewpager);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());

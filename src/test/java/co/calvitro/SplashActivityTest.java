@@ -3,6 +3,7 @@ package co.calvitro;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,7 +37,7 @@ public class SplashActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void oldPackageInstalledOffersUninstall() {
+	public void oldPackageInstalledOffersUninstallThenGoesOn() {
 		PackageInfo old = new PackageInfo();
 		old.packageName = "co.calvitro.im";
 		shadowOf(app.getPackageManager()).installPackage(old);
@@ -44,10 +45,17 @@ public class SplashActivityTest extends AppTestBase {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("An old version of this app was found on the system. Click uninstall to remove the old app", shadowOf(d).getMessage().toString());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("uninstall asked", () -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent uninstall = shadowOf(a).getNextStartedActivity();
+		waitFor("uninstall asked", () -> shadowOf(a).peekNextStartedActivityForResult() != null);
+		Intent uninstall = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.getAction());
 		assertEquals("package:co.calvitro.im", uninstall.getDataString());
+		shadowOf(a).receiveResult(uninstall, Activity.RESULT_OK, null);
+		assertEquals(LoginOrRegisterActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+		SplashActivity kept = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor("went on", () -> shadowOf(kept).peekNextStartedActivity() != null);
+		assertEquals(LoginOrRegisterActivity.class.getName(), shadowOf(kept).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -101,6 +101,13 @@ public class BaseActivity extends AppCompatActivity {
 		content.addView(column, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
+	/** A second setSupportActionBar on the same Toolbar keeps the title the first one wrote: set it here. */
+	@Override
+	protected void onTitleChanged(CharSequence title, int color) {
+		super.onTitleChanged(title, color);
+		if (toolbar != null && !windowActionBar) toolbar.setTitle(title);
+	}
+
 	/** Called when the toolbar is tapped. */
 	public void onToolbarClicked() {
 	}

@@ -530,7 +530,7 @@ public class ChatClientService extends Service {
                     if(loc!=null)
                     {
                         if((Math.round(loc.getLatitude()) != Math.round(prefs.getLatitude()))
-                                && (Math.round(loc.getLongitude()) != Math
+                                || (Math.round(loc.getLongitude()) != Math
                                 .round(prefs.getLongitude()))) {
                             String url = "http://maps.googleapis.com/maps/api/geocode/json?latlng="+loc.getLatitude()+","+loc.getLongitude()+"&sensor=true";
                             Request request = new Request.Builder().url(url).build();

@@ -50,8 +50,8 @@ public class ChatClientServiceTest extends AppTestBase {
 		r.openChat();
 		db.addUser(r);
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(48.85);
-		here.setLongitude(2.35);
+		here.setLatitude(51.51);
+		here.setLongitude(-0.13); // near 0, as the stored longitude starts
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
 
 		XMPPTCPConnection peer = peer(friend, "pw2");
@@ -64,7 +64,7 @@ public class ChatClientServiceTest extends AppTestBase {
 		assertEquals("written offline", got.getBody());
 		waitFor("pending message acked", () -> db.getMessages(friendJid, 0).get(0).message_status == ChatMessage.MessageStatus.SENT);
 		waitFor("room re-joined", () -> get("http://chat.example/xmpp/muc_get_room_users.php?jid=" + enc(room)).contains("\"nick\":\"" + me + "\""));
-		waitFor("location on the server", () -> get("http://chat.example/xmpp/v3/profile.php?username=" + me + "&latitude=48.85&longitude=2.35").contains("\"distance_in_km\":0.0"));
+		waitFor("location on the server", () -> get("http://chat.example/xmpp/v3/profile.php?username=" + me + "&latitude=51.51&longitude=-0.13").contains("\"distance_in_km\":0.0"));
 		Roster.getInstanceFor(peer).createEntry(meJid, me, null); // the app accepts all subscriptions
 		waitFor("presence seen by the friend", () -> Roster.getInstanceFor(peer).getPresence(meJid).isAvailable());
 
