@@ -28,6 +28,7 @@ import co.calvitro.ui.DrawableOverlayImageView;
 import co.calvitro.xep.FileExtension;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -88,7 +89,7 @@ public class ViewFilesActivityTest extends AppTestBase {
 		byte[] notes = new byte[300000], clip = new byte[5000];
 		new Random().nextBytes(notes);
 		new Random().nextBytes(clip);
-		String[] names = { "talk.mp3", "clip.mp4" };
+		String[] names = { "notes.txt", "clip.mp4" };
 		byte[][] data = { notes, clip };
 		for (int i = 0; i < 2; i++) {
 			File f = new File(app.getCacheDir(), names[i]);
@@ -99,7 +100,13 @@ public class ViewFilesActivityTest extends AppTestBase {
 		}
 		ServerSocket slow = new ServerSocket(0);
 		Socket[] slowClient = new Socket[1];
-		new Thread(() -> { try { slowClient[0] = slow.accept(); } catch (Exception e) { } }).start();
+		new Thread(() -> {
+			try (Socket c = slowClient[0] = slow.accept()) {
+				OutputStream out = c.getOutputStream();
+				out.write("HTTP/1.1 200 OK\r\nContent-Length: 1000000\r\n\r\n".getBytes("UTF-8"));
+				for (int i = 0; i < 100; i++, Thread.sleep(100)) out.write(new byte[10000]);
+			} catch (Exception e) { }
+		}).start();
 		String slowUrl = "http://localhost:" + slow.getLocalPort() + "/slow.mp3";
 		sendFile(peer, meJid, "slow.mp3", slowUrl, 1000000);
 		waitFor("file message stored", () -> ChatsDb.getInstance(app).getAllMediaMessages(otherJid).size() == 3);
@@ -108,19 +115,19 @@ public class ViewFilesActivityTest extends AppTestBase {
 		Intent start = new Intent(app, ViewFilesActivity.class).putExtra("jid", otherJid).putExtra("databaseId", first.databaseId);
 		ViewFilesActivity activity = Robolectric.buildActivity(ViewFilesActivity.class, start).setup().get();
 		pager = (ViewPager) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		waitFor("pages shown", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3 && page("talk.mp3") != null);
+		waitFor("pages shown", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3 && page("notes.txt") != null);
 
 		// download with progress, then open and share the file on disk
-		assertEquals("Download", button("talk.mp3").getText().toString());
-		button("talk.mp3").performClick();
-		waitFor("downloaded", () -> "Open File".equals(button("talk.mp3").getText().toString()));
-		assertEquals(100, ((ProgressBar) page("talk.mp3").findViewById(R.id.progressBar1)).getProgress());
+		assertEquals("Download", button("notes.txt").getText().toString());
+		button("notes.txt").performClick();
+		waitFor("downloaded", () -> "Open File".equals(button("notes.txt").getText().toString()));
+		assertEquals(100, ((ProgressBar) page("notes.txt").findViewById(R.id.progressBar1)).getProgress());
 		File saved = first.getFile(PrefManager.getInstance(app).getSaveLocation());
 		assertArrayEquals(notes, Files.readAllBytes(saved.toPath()));
-		button("talk.mp3").performClick();
+		button("notes.txt").performClick();
 		Intent open = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Uri.fromFile(saved), open.getData());
-		assertEquals("audio/mpeg", open.getType());
+		assertEquals("text/plain", open.getType());
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_share));
 		Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Uri.fromFile(saved), share.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -151,7 +158,7 @@ public class ViewFilesActivityTest extends AppTestBase {
 		pager.setCurrentItem(2, false);
 		waitFor("slow page", () -> page("slow.mp3") != null);
 		button("slow.mp3").performClick();
-		waitFor("download running", () -> slowClient[0] != null);
+		waitFor("body streaming", () -> ((ProgressBar) page("slow.mp3").findViewById(R.id.progressBar1)).getProgress() > 0);
 		assertEquals("Cancel Download", button("slow.mp3").getText().toString());
 		button("slow.mp3").performClick();
 		waitFor("download stopped", () -> !http.isInQueue(slowUrl));

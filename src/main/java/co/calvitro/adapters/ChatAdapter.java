@@ -284,7 +284,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 					i.putExtra("jid", getToJid());
 					i.putExtra("start", msg.getFileDownloadUrl());
 					i.putExtra("databaseId", msg.databaseId);
-					activity.startActivityForResult(i, 13);
+					fragment.startActivityForResult(i, 13);
 				} else if(msg.message_type == 1) {
 					if(msg.isMessageTypeGroupChat()) {
 						if(msg.message.getFrom().equals(selfJid)) {

@@ -219,6 +219,7 @@ public class ChatViewFragment extends BaseChatFragment {
                 edit.append("@" + chatMessage.getUsername() + " ");
             }
         });
+        chatAdapter.setFragment(this);
 
         // The activity's recycled view pool is shared, so all chat pages reuse message views.
         recList.setRecycledViewPool(getChatActivity().mRecycledViewPool);

@@ -1409,7 +1409,7 @@ public class ChatClientService extends Service {
                 if (uploadedUrl != null) {
                     msg.setHttpUrl(uploadedUrl);
                     chatsDb.updateMessageBody(msg);
-                    sendChatMessage(msg);
+                    sendChatMessage(msg, true);
                 } else {
                     dbThread.execute(new Runnable() {
                         @Override

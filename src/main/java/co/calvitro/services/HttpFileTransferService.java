@@ -10,6 +10,7 @@ import co.calvitro.extras.Constants;
 import co.calvitro.extras.Utils;
 import co.calvitro.objects.ChatMessage;
 
+import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
@@ -30,6 +31,7 @@ public class HttpFileTransferService extends Service
 {
 	private final IBinder mBinder = new LocalBinder();
 	private HashMap<String, Request> requestsMap = new HashMap<String, Request>();
+	private HashMap<String, Call> callsMap = new HashMap<String, Call>();
 	private PrefManager prefs;
 	private FileTransferListener listener;
 	private ExecutorService downloadThread = Executors.newCachedThreadPool();
@@ -76,9 +78,10 @@ public class HttpFileTransferService extends Service
 		else if (f.exists() == false && requestsMap.containsKey(url) == false)
 		{
 
-			// The URL is used as the tag so stopDownload can cancel by URL.
+			// The call is kept by URL so stopDownload can cancel it, also while the body is read.
 			Request req = new Request.Builder().url(url).tag(url).build();
 			requestsMap.put(url, req); //put the initial request into the map for later use
+			callsMap.put(url, Constants.getClient(this).newCall(req));
 
 			downloadThread.execute(new Runnable()
 			{
@@ -98,7 +101,7 @@ public class HttpFileTransferService extends Service
 								File inProgressFile = new File(f.getAbsolutePath() + ".part");
 								inProgressFile.getParentFile().mkdirs();
 								Utils.log("ChatApp", inProgressFile.getAbsolutePath());
-								Response rsp = Constants.getClient(HttpFileTransferService.this).newCall(requestsMap.get(url)).execute();
+								Response rsp = callsMap.get(url).execute();
 								in = new BufferedInputStream(rsp.body().byteStream());
 								output = new FileOutputStream(inProgressFile);
 								long length, done = 0;
@@ -127,6 +130,7 @@ public class HttpFileTransferService extends Service
 						// The entry is removed and completion reported even when the target
 						// appeared before this worker ran.
 						requestsMap.remove(url); //remove from requestsMap
+						callsMap.remove(url);
 						listener.onDownloadComplete(url);
 					}
 					catch(Exception e) {
@@ -154,6 +158,7 @@ public class HttpFileTransferService extends Service
 						// Removing the entry lets a later downloadFile call retry. Any ".part"
 						// file is left on disk.
 						requestsMap.remove(url); //remove from requestsMap
+						callsMap.remove(url);
 						listener.onDownloadError(url);
 					}
 				}
@@ -163,7 +168,8 @@ public class HttpFileTransferService extends Service
 
 	public void stopDownload(String url)
 	{
-		Constants.getClient(this).cancel(url);
+		Call call = callsMap.get(url);
+		if (call != null) call.cancel();
 		// A cancelled call fails inside the worker, which then also reports onDownloadError.
 		listener.onDownloadStopped(url);
 	}

@@ -4,8 +4,8 @@ import java.util.HashMap;
 import java.util.Locale;
 
 /**
- * Media type of a file, by its extension. Audio types are numbered 1-20, video 21-30 and images
- * 31-40 (GIF is 32).
+ * Media type of a file, by its extension. Audio types are numbered 1-20, video 21-30, images
+ * 31-40 (GIF is 32) and documents and archives from 41.
  */
 public class MediaFile {
 
@@ -61,6 +61,18 @@ public class MediaFile {
 		add("BMP", 34, "image/x-ms-bmp");
 		add("WBMP", 35, "image/vnd.wap.wbmp");
 		add("WEBP", 36, "image/webp");
+		add("TXT", 41, "text/plain");
+		add("HTM", 42, "text/html");
+		add("HTML", 42, "text/html");
+		add("PDF", 43, "application/pdf");
+		add("XML", 44, "text/xml");
+		add("DOC", 45, "application/msword");
+		add("DOCX", 46, "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
+		add("XLS", 47, "application/vnd.ms-excel");
+		add("XLSX", 48, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+		add("PPT", 49, "application/vnd.ms-powerpoint");
+		add("PPTX", 50, "application/vnd.openxmlformats-officedocument.presentationml.presentation");
+		add("ZIP", 51, "application/zip");
 	}
 
 	/** The type of a file by its name's extension; null when unknown. */

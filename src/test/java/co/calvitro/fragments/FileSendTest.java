@@ -21,8 +21,10 @@ import android.widget.ImageView;
 import co.calvitro.AppTestBase;
 import co.calvitro.ChatActivity;
 import co.calvitro.R;
+import co.calvitro.ViewFilesActivity;
 import co.calvitro.database.ChatsDb;
 import co.calvitro.objects.ChatMessage;
+import co.calvitro.ui.holder.FileOutgoingChatMessage;
 import co.calvitro.ui.holder.ImageIncomingChatMessage;
 import co.calvitro.ui.holder.ImageOutgoingChatMessage;
 import co.calvitro.xep.FileExtension;
@@ -30,6 +32,7 @@ import co.calvitro.xep.FileExtension;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -41,7 +44,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 17: a photo sent from a chat (confirm, two-step upload with progress, message) and a file received with its thumbnail. */
+/** Job 17: a photo and a document sent from a chat (confirm, two-step upload with progress, message), a file received with its thumbnail, deleted in the viewer. */
 public class FileSendTest extends AppTestBase {
 
 	static ChatViewFragment openChat(ChatActivity activity, String username) {
@@ -89,6 +92,7 @@ public class FileSendTest extends AppTestBase {
 		Message m = got.stream().filter(x -> x.getExtension("file", "swap:xmpp:file") != null).findFirst().get();
 		FileExtension file = (FileExtension) m.getExtension("file", "swap:xmpp:file");
 		assertEquals("beach.png", file.getName());
+		assertEquals(1, m.getExtensions("file", "swap:xmpp:file").size());
 		assertTrue(file.getUrl(), file.getUrl().startsWith("http://uploads.example/xmpp/upload/files/"));
 		assertNotNull(ImageIO.read(new URL(file.getUrl())));
 		ChatMessage stored = ChatsDb.getInstance(app).getAllMediaMessages(other + "@chatserver.example").get(0);
@@ -97,6 +101,14 @@ public class FileSendTest extends AppTestBase {
 			ImageOutgoingChatMessage sent = row(chat, ImageOutgoingChatMessage.class);
 			return sent != null && ((ChatMessage) sent.itemView.findViewById(R.id.file_thumb).getTag(R.id.button2)).getProgress() == 100;
 		});
+		assertEquals("beach.png", ((ChatMessage) row(chat, ImageOutgoingChatMessage.class).itemView.findViewById(R.id.file_thumb).getTag(R.id.button2)).getFileName());
+
+		// a document goes as a file, not as an image
+		File notes = new File(app.getFilesDir(), "notes.txt");
+		Files.write(notes.toPath(), "shopping list".getBytes("UTF-8"));
+		chat.onActivityResult(ChatViewFragment.PICK_FILE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+		waitFor("peer receives the document", () -> got.stream().anyMatch(x -> x.getExtension("file", "swap:xmpp:file") != null && "notes.txt".equals(((FileExtension) x.getExtension("file", "swap:xmpp:file")).getName())));
+		waitFor("shown as a file row", () -> row(chat, FileOutgoingChatMessage.class) != null);
 
 		Message back = new Message(me + "@chatserver.example", Message.Type.chat);
 		FileExtension ext = new FileExtension();
@@ -111,5 +123,15 @@ public class FileSendTest extends AppTestBase {
 			Drawable d = in == null ? null : ((ImageView) in.itemView.findViewById(R.id.file_thumb)).getDrawable();
 			return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 240;
 		});
+
+		// files deleted in the viewer leave the open chat
+		RecyclerView list = (RecyclerView) chat.getView().findViewById(R.id.recyclerView1);
+		int shown = list.getAdapter().getItemCount();
+		row(chat, ImageIncomingChatMessage.class).itemView.findViewById(R.id.file_thumb).performClick();
+		Intent view = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(ViewFilesActivity.class.getName(), view.getComponent().getClassName());
+		long[] deleted = { view.getLongExtra("databaseId", -1) };
+		shadowOf(activity).receiveResult(view, Activity.RESULT_OK, new Intent().putExtra("jid", other + "@chatserver.example").putExtra("deletedMessagesDatabaseId", deleted));
+		waitFor("deleted file gone from the chat", () -> list.getAdapter().getItemCount() == shown - 1);
 	}
 }
