@@ -79,7 +79,7 @@ public class LoginOrRegisterActivityTest extends AppTestBase {
 	@Test
 	public void logsInToExistingAccountAndWrongPasswordShowsServerMessage() throws Exception {
 		String user = newName("log");
-		register(user, "right");
+		register(user, "Rose#1");
 		LoginOrRegisterActivity a = open();
 		a.findViewById(R.id.textView4).performClick();
 		assertEquals("Login", ((Button) a.findViewById(R.id.button1)).getText().toString());
@@ -92,7 +92,7 @@ public class LoginOrRegisterActivityTest extends AppTestBase {
 		assertEquals(msg, String.valueOf(((EditText) a.findViewById(R.id.editText1)).getError()));
 		assertNull(PrefManager.getInstance(app).getLogin().first);
 
-		submit(a, user, "right");
+		submit(a, user, "Rose#1");
 		waitForSplash(a);
 		assertEquals(user, PrefManager.getInstance(app).getLogin().first);
 	}
