@@ -99,9 +99,8 @@ public class ViewFilesActivityTest extends AppTestBase {
 			waitFor("file message stored", () -> ChatsDb.getInstance(app).getAllMediaMessages(otherJid).size() == n);
 		}
 		ServerSocket slow = new ServerSocket(0);
-		Socket[] slowClient = new Socket[1];
 		new Thread(() -> {
-			try (Socket c = slowClient[0] = slow.accept()) {
+			try (Socket c = slow.accept()) {
 				OutputStream out = c.getOutputStream();
 				out.write("HTTP/1.1 200 OK\r\nContent-Length: 1000000\r\n\r\n".getBytes("UTF-8"));
 				for (int i = 0; i < 100; i++, Thread.sleep(100)) out.write(new byte[10000]);

@@ -30,8 +30,7 @@ import java.util.concurrent.Executors;
 public class HttpFileTransferService extends Service
 {
 	private final IBinder mBinder = new LocalBinder();
-	private HashMap<String, Request> requestsMap = new HashMap<String, Request>();
-	private HashMap<String, Call> callsMap = new HashMap<String, Call>();
+	private HashMap<String, Call> requestsMap = new HashMap<String, Call>();
 	private PrefManager prefs;
 	private FileTransferListener listener;
 	private ExecutorService downloadThread = Executors.newCachedThreadPool();
@@ -80,8 +79,7 @@ public class HttpFileTransferService extends Service
 
 			// The call is kept by URL so stopDownload can cancel it, also while the body is read.
 			Request req = new Request.Builder().url(url).tag(url).build();
-			requestsMap.put(url, req); //put the initial request into the map for later use
-			callsMap.put(url, Constants.getClient(this).newCall(req));
+			requestsMap.put(url, Constants.getClient(this).newCall(req)); //put the initial request into the map for later use
 
 			downloadThread.execute(new Runnable()
 			{
@@ -101,7 +99,7 @@ public class HttpFileTransferService extends Service
 								File inProgressFile = new File(f.getAbsolutePath() + ".part");
 								inProgressFile.getParentFile().mkdirs();
 								Utils.log("ChatApp", inProgressFile.getAbsolutePath());
-								Response rsp = callsMap.get(url).execute();
+								Response rsp = requestsMap.get(url).execute();
 								in = new BufferedInputStream(rsp.body().byteStream());
 								output = new FileOutputStream(inProgressFile);
 								long length, done = 0;
@@ -130,7 +128,6 @@ public class HttpFileTransferService extends Service
 						// The entry is removed and completion reported even when the target
 						// appeared before this worker ran.
 						requestsMap.remove(url); //remove from requestsMap
-						callsMap.remove(url);
 						listener.onDownloadComplete(url);
 					}
 					catch(Exception e) {
@@ -158,7 +155,6 @@ public class HttpFileTransferService extends Service
 						// Removing the entry lets a later downloadFile call retry. Any ".part"
 						// file is left on disk.
 						requestsMap.remove(url); //remove from requestsMap
-						callsMap.remove(url);
 						listener.onDownloadError(url);
 					}
 				}
@@ -168,7 +164,7 @@ public class HttpFileTransferService extends Service
 
 	public void stopDownload(String url)
 	{
-		Call call = callsMap.get(url);
+		Call call = requestsMap.get(url);
 		if (call != null) call.cancel();
 		// A cancelled call fails inside the worker, which then also reports onDownloadError.
 		listener.onDownloadStopped(url);
