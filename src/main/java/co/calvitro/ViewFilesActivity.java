@@ -88,6 +88,7 @@ public class ViewFilesActivity extends BaseActivity implements HttpFileTransferS
             if (adapter != null) {
                 pager.setAdapter(adapter);
                 pager.setCurrentItem(currentIndex);
+                setTitleForPosition(currentIndex);
             }
         }
 
@@ -840,6 +841,7 @@ public class ViewFilesActivity extends BaseActivity implements HttpFileTransferS
                     pager.setAdapter(adapter);
                     // Jumps straight to the starting page without scrolling.
                     pager.setCurrentItem(currentIndex, false);
+                    setTitleForPosition(currentIndex);
                 }
             }
         }

@@ -115,6 +115,7 @@ public class ViewFilesActivityTest extends AppTestBase {
 		ViewFilesActivity activity = Robolectric.buildActivity(ViewFilesActivity.class, start).setup().get();
 		pager = (ViewPager) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		waitFor("pages shown", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3 && page("notes.txt") != null);
+		assertEquals("notes.txt", activity.getSupportActionBar().getTitle());
 
 		// download with progress, then open and share the file on disk
 		assertEquals("Download", button("notes.txt").getText().toString());

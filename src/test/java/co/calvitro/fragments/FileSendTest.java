@@ -9,14 +9,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import co.calvitro.AppTestBase;
 import co.calvitro.ChatActivity;
@@ -35,6 +39,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -109,6 +114,23 @@ public class FileSendTest extends AppTestBase {
 		chat.onActivityResult(ChatViewFragment.PICK_FILE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
 		waitFor("peer receives the document", () -> got.stream().anyMatch(x -> x.getExtension("file", "swap:xmpp:file") != null && "notes.txt".equals(((FileExtension) x.getExtension("file", "swap:xmpp:file")).getName())));
 		waitFor("shown as a file row", () -> row(chat, FileOutgoingChatMessage.class) != null);
+
+		// a photo taken through the send button's popup goes to the peer
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "com.example.camera.Capture";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		chat.getView().findViewById(R.id.button1).performClick();
+		((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 2, 0); // "Take Photo", below the title row
+		Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+		File shot = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", shot);
+		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+		Predicate<Message> photoMessage = x -> x.getExtension("file", "swap:xmpp:file") != null && shot.getName().equals(((FileExtension) x.getExtension("file", "swap:xmpp:file")).getName());
+		waitFor("peer receives the photo", () -> got.stream().anyMatch(photoMessage));
+		FileExtension taken = (FileExtension) got.stream().filter(photoMessage).findFirst().get().getExtension("file", "swap:xmpp:file");
+		assertEquals(64, ImageIO.read(new URL(taken.getUrl())).getWidth()); // uploaded recompressed
 
 		Message back = new Message(me + "@chatserver.example", Message.Type.chat);
 		FileExtension ext = new FileExtension();
