@@ -39,7 +39,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -69,6 +68,15 @@ public class FileSendTest extends AppTestBase {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			RecyclerView.ViewHolder h = list.getChildViewHolder(list.getChildAt(i));
 			if (holder.isInstance(h)) return holder.cast(h);
+		}
+		return null;
+	}
+
+	/** The file of the first message received with a file of that name, or null. */
+	static FileExtension fileNamed(Iterable<Message> got, String name) {
+		for (Message m : got) {
+			FileExtension f = (FileExtension) m.getExtension("file", "swap:xmpp:file");
+			if (f != null && name.equals(f.getName())) return f;
 		}
 		return null;
 	}
@@ -112,7 +120,7 @@ public class FileSendTest extends AppTestBase {
 		File notes = new File(app.getFilesDir(), "notes.txt");
 		Files.write(notes.toPath(), "shopping list".getBytes("UTF-8"));
 		chat.onActivityResult(ChatViewFragment.PICK_FILE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
-		waitFor("peer receives the document", () -> got.stream().anyMatch(x -> x.getExtension("file", "swap:xmpp:file") != null && "notes.txt".equals(((FileExtension) x.getExtension("file", "swap:xmpp:file")).getName())));
+		waitFor("peer receives the document", () -> fileNamed(got, "notes.txt") != null);
 		waitFor("shown as a file row", () -> row(chat, FileOutgoingChatMessage.class) != null);
 
 		// a photo taken through the send button's popup goes to the peer
@@ -127,10 +135,8 @@ public class FileSendTest extends AppTestBase {
 		File shot = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", shot);
 		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
-		Predicate<Message> photoMessage = x -> x.getExtension("file", "swap:xmpp:file") != null && shot.getName().equals(((FileExtension) x.getExtension("file", "swap:xmpp:file")).getName());
-		waitFor("peer receives the photo", () -> got.stream().anyMatch(photoMessage));
-		FileExtension taken = (FileExtension) got.stream().filter(photoMessage).findFirst().get().getExtension("file", "swap:xmpp:file");
-		assertEquals(64, ImageIO.read(new URL(taken.getUrl())).getWidth()); // uploaded recompressed
+		waitFor("peer receives the photo", () -> fileNamed(got, shot.getName()) != null);
+		assertEquals(64, ImageIO.read(new URL(fileNamed(got, shot.getName()).getUrl())).getWidth()); // uploaded recompressed
 
 		Message back = new Message(me + "@chatserver.example", Message.Type.chat);
 		FileExtension ext = new FileExtension();
