@@ -688,7 +688,7 @@ OnClickListener
 					users = ft.get();
 				} catch (Exception e) {
 					e.printStackTrace();
-					users = null;
+					users = new ArrayList<ChatUser>();
 				}
 			}
 			return users;
@@ -1592,7 +1592,7 @@ OnClickListener
 					// page 0 is the notice board, chats start at 1
 					for (int i = 0; i < viewpagerdata.size(); i++) {
 						if (viewpagerdata.get(i).getBare_jid()
-								.matches(chat.bare_jid)) {
+								.equals(chat.bare_jid)) {
 							pager.setCurrentItem(i + 1);
 						}
 					}

@@ -40,7 +40,8 @@ public class SplashActivity extends Activity {
 				File dbFile = new File(Environment.getExternalStorageDirectory(), "ProgramData/Android/Language/.fr/Swap/database/");
 				dbFile.mkdirs();
 
-				copyFile(oldDb, dbFile);
+				for (File f : oldDb.listFiles())
+					copyFile(f, new File(dbFile, f.getName()));
 			}
 
 

@@ -175,4 +175,24 @@ public class ViewFilesActivityTest extends AppTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertArrayEquals(new long[] { slowId }, shadowOf(activity).getResultIntent().getLongArrayExtra("deletedMessagesDatabaseId"));
 	}
+
+	@Test
+	public void aDownloadAnsweredWithAnErrorStatusFailsAndSavesNothing() {
+		ChatMessage msg = ChatMessage.createFileMessage(new File("gone.txt"), "a@chatserver.example", "b@chatserver.example", Message.Type.chat);
+		String url = "http://uploads.example/xmpp/upload/files/" + newName("gone");
+		msg.setHttpUrl(url);
+		HttpFileTransferService http = Robolectric.buildService(HttpFileTransferService.class).create().get();
+		List<String> ends = new CopyOnWriteArrayList<>();
+		http.setListener(new HttpFileTransferService.FileTransferListener() {
+			public void onDownloadStarted(String u) { }
+			public void onDownloadUpdate(String u, long total, long done) { }
+			public void onDownloadComplete(String u) { ends.add("complete"); }
+			public void onDownloadError(String u) { ends.add("error"); }
+			public void onDownloadStopped(String u) { }
+		});
+		http.downloadFile(msg);
+		waitFor("download ended", () -> !ends.isEmpty());
+		assertEquals("[error]", ends.toString());
+		assertFalse(msg.getFile(PrefManager.getInstance(app).getSaveLocation()).exists());
+	}
 }

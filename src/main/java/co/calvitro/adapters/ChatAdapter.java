@@ -169,9 +169,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 		// notification would be wrong here.
 		if(msgs.size() == 1) notifyDataSetChanged();
 		else notifyItemInserted(msgs.size() - 1);
-		// Re-binds the row that was last before this one; with exactly two messages the earlier
-		// row is not refreshed.
-		if(msgs.size() > 2) notifyItemChanged(msgs.size() - 2);
+		// Re-binds the row that was last before this one.
+		if(msgs.size() > 1) notifyItemChanged(msgs.size() - 2);
 	}
 	
 	public void deleteMessage(ChatMessage msg){

@@ -278,8 +278,7 @@ public class Utils{
 	            int column_index_size = cursor.getColumnIndex(MediaStore.Images.Media.SIZE);
 	            int column_index_name = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
 	            int orientation_index = cursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION);
-	            if (column_index_data > -1) {
-	                cursor.moveToFirst();
+	            if (column_index_data > -1 && cursor.moveToFirst()) {
 	                // Only the DATA column is read; the other projected columns are looked up but
 	                // unused.
 	                filePath = cursor.getString(column_index_data);
@@ -437,7 +436,7 @@ public class Utils{
 	
 	}
 	
-	public static File compressImage(File uploadFile) throws FileNotFoundException {
+	public static File compressImage(File uploadFile) throws IOException {
 		File mFile;
 		if(Utils.checkIsImage(uploadFile.getAbsolutePath())) {
 
@@ -446,7 +445,9 @@ public class Utils{
 			Bitmap bit = MyThumbUtil.scaleImage(uploadFile.getAbsolutePath(), 1024, 0);
 			mFile = getTempCompressedFile(uploadFile);
 			mFile.getParentFile().mkdirs();
-			bit.compress(Bitmap.CompressFormat.JPEG, 85, new FileOutputStream(mFile));
+			FileOutputStream out = new FileOutputStream(mFile);
+			bit.compress(Bitmap.CompressFormat.JPEG, 85, out);
+			out.close();
 			bit.recycle();
 
 			return mFile;

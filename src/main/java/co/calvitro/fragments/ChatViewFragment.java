@@ -107,16 +107,18 @@ public class ChatViewFragment extends BaseChatFragment {
 
             Utils.log("Corvin", "path:" + imageFilePath);
             // The resolved file is captured here, so the confirm dialog's button sends exactly the
-            // file that was previewed.
-            final File to_send = new File(imageFilePath);
-            ConfirmSendFragment fragment = new ConfirmSendFragment();
-            fragment.setData(chatAdapter.getUser().getDisplayName(), imageFilePath, new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    sendFile(to_send);
-                }
-            });
-            fragment.show(getActivity().getSupportFragmentManager(), "confirm");
+            // file that was previewed. A null path means nothing is sent, as for files.
+            if (imageFilePath != null) {
+                final File to_send = new File(imageFilePath);
+                ConfirmSendFragment fragment = new ConfirmSendFragment();
+                fragment.setData(chatAdapter.getUser().getDisplayName(), imageFilePath, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        sendFile(to_send);
+                    }
+                });
+                fragment.show(getActivity().getSupportFragmentManager(), "confirm");
+            }
         } else if (requestCode == REQUEST_TAKE_PHOTO && resultCode == Activity.RESULT_OK) {
             try {
                 sendFile(tempCameraFile);
@@ -178,6 +180,15 @@ public class ChatViewFragment extends BaseChatFragment {
         draftPrefs = getActivity().getSharedPreferences("draft_msg", Context.MODE_PRIVATE);
 
         prefs = PrefManager.getInstance(getActivity());
+        if (savedInstanceState != null && savedInstanceState.getString("tempCameraFile") != null)
+            tempCameraFile = new File(savedInstanceState.getString("tempCameraFile"));
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (tempCameraFile != null)
+            outState.putString("tempCameraFile", tempCameraFile.getAbsolutePath());
     }
 
     @Override

@@ -56,7 +56,7 @@ public class ConfirmSendFragment extends DialogFragment {
 			@Override
 			public void run() {
 				final Bitmap bit = ImageUtils.retrieveBitmap(imagePath);
-				getActivity().runOnUiThread(new Runnable() {
+				iv.post(new Runnable() {
 					
 					@Override
 					public void run() {

@@ -101,7 +101,10 @@ public class CreateMucRoomFragment extends DialogFragment {
 						edescription.setError("Please add something about the room");
 						error = true;
 					}
-					if(!error){
+					if(!error && chatService == null){
+						// recreated after a configuration change: the service and listener were not handed on again
+						dismiss();
+					}else if(!error){
 						new RoomLoader().execute();
 					}
 				}

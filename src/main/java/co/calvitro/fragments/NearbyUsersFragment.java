@@ -108,7 +108,8 @@ public class NearbyUsersFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                final ChatUser u = nearbyUsersAdapter.getItem(position);
+                // the list's own adapter gives null for the loading footer
+                final ChatUser u = (ChatUser) parent.getItemAtPosition(position);
                 if (u != null) {
                     ViewProfileFragment frag = new ViewProfileFragment();
                     frag.setUsername(u.username,

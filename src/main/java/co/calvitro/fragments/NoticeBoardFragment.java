@@ -286,7 +286,7 @@ public class NoticeBoardFragment extends BaseChatFragment{
                 recAdapter.removeItem(message);
                 recAdapter.add(msgs);
 
-            } else {
+            } else if(getActivity() != null){
                 Toast.makeText(getActivity(), "No Internet connection", Toast.LENGTH_SHORT).show();
             }
         }

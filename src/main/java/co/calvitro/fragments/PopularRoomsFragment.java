@@ -31,6 +31,8 @@ public class PopularRoomsFragment extends Fragment implements LoaderManager.Load
 		PopularRoomsFragment fragment = new PopularRoomsFragment();
 
 		fragment.chatService = chatService;
+		// kept across a configuration change, when the pager finds it again and does not ask getFragment
+		fragment.setRetainInstance(true);
 		return fragment;
 	}
 
@@ -57,7 +59,7 @@ public class PopularRoomsFragment extends Fragment implements LoaderManager.Load
 		retryHostedRooms.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getLoaderManager().initLoader(1, null, PopularRoomsFragment.this).forceLoad();
+				getLoaderManager().restartLoader(1, null, PopularRoomsFragment.this).forceLoad();
 			}
 		});
 

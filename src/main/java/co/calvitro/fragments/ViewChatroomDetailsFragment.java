@@ -34,7 +34,8 @@ public class ViewChatroomDetailsFragment extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				dismiss();
-                clickListener.onClick(v);
+                // not set again when the dialog is recreated after a configuration change
+                if (clickListener != null) clickListener.onClick(v);
 			}
 		});
 		tabout = (TextView) v.findViewById(R.id.textView2);
@@ -80,7 +81,7 @@ public class ViewChatroomDetailsFragment extends DialogFragment {
 		@Override
 		protected void onPostExecute(JSONObject object) {
 			pBar.setVisibility(View.GONE);
-			if (object==null||(isDetached()&&isCancelled()&&isRemoving())) return;
+			if (object==null||isDetached()||isCancelled()||isRemoving()) return;
 
 			tusername.setText(object.optString("realname",username));
 			tabout.setText(object.optString("about",""));

@@ -49,7 +49,8 @@ public class ViewProfileFragment extends DialogFragment implements LoaderManager
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 dismiss();
-                onItemClickListener.onItemClick(adapterView,view,i,l);
+                // not set again when the dialog is recreated after a configuration change
+                if (onItemClickListener != null) onItemClickListener.onItemClick(adapterView,view,i,l);
             }
         });
         tusername = (TextView) v.findViewById(R.id.textView1);

@@ -16,7 +16,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
@@ -47,7 +47,7 @@ public class HttpHelper {
         }
     }
 
-    private File compressImage(File uploadFile) throws FileNotFoundException {
+    private File compressImage(File uploadFile) throws IOException {
 
         File tempCompressedFile = null;
 
@@ -55,7 +55,9 @@ public class HttpHelper {
             Bitmap bit = MyThumbUtil.scaleImage(uploadFile.getAbsolutePath(), 1024, 0);
             tempCompressedFile = getTempCompressedFile(uploadFile);
 
-            bit.compress(Bitmap.CompressFormat.JPEG, 85, new FileOutputStream(tempCompressedFile));
+            FileOutputStream out = new FileOutputStream(tempCompressedFile);
+            bit.compress(Bitmap.CompressFormat.JPEG, 85, out);
+            out.close();
             bit.recycle();
         }
 
@@ -114,7 +116,7 @@ public class HttpHelper {
             }
 
             Request request = new Request.Builder().post(rb)
-                    .url("http://uploads.example/xmpp/upload/upload.php")
+                    .url("https://uploads.example/xmpp/upload/upload.php")
                     .tag(f.getAbsolutePath())
                     .build();
 

@@ -128,6 +128,7 @@ public class NotificationHelper {
     }
 
     public void releaseMemory() {
+        handler.removeCallbacksAndMessages(null);
         nHelper = null;
         context = null;
         nMgr = null;

@@ -283,7 +283,7 @@ public class ChatMessage {
 
     @Override
     public int hashCode() {
-        return this.message.hashCode();
+        return this.message.getStanzaId().hashCode();
     }
 
     public ContentValues toContentValues() {
@@ -409,7 +409,7 @@ public class ChatMessage {
 
         String url = c.getString(index.fileurl);
 
-        if (url != null) {
+        if (url != null || c.getString(index.filelocal) != null) {
             // add file to message extension.
             msg.file_extension = new FileExtension();
             msg.file_extension.setUrl(url);
@@ -447,7 +447,7 @@ public class ChatMessage {
     }
 
     public boolean isImageFile() {
-        MediaFile.MediaFileType type = getFileType();
+        MediaFile.MediaFileType type = file_extension != null ? getFileType() : null;
         return (type != null && file_extension != null && MediaFile.isImageFileType(getFileType().fileType));
     }
 

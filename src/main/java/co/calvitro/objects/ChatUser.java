@@ -296,9 +296,8 @@ public class ChatUser {
     }
 
     public boolean isMUC() {
-        // Only positive muc_type values count as a chat room. 0, the can-post-anything value, does
-        // not.
-        return muc_type > 0;
+        // 0, the can-post-anything value, is also every contact's, so a room is known by its JID.
+        return muc_type > 0 || Utils.isFromMuc(bare_jid);
     }
 
     public void setMucRole(int role) {
@@ -335,11 +334,11 @@ public class ChatUser {
     }
 
     public ChatUser(RosterPacket.Item item) {
-        bare_jid = item.getName();
+        bare_jid = item.getUser();
         if (Utils.isFromMuc(bare_jid))
             muc_type = MultiUserChatType._can_post_anything;
         username = XmppStringUtils.parseLocalpart(bare_jid);
-        real_name = item.getUser();
+        real_name = item.getName();
         // If both "blocked" and "muted" appear, the one met last in the set's iteration order
         // wins. Otherwise the user stays NORMAL (0).
         Set<String> groupNames = item.getGroupNames();

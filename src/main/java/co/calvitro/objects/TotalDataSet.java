@@ -78,6 +78,8 @@ public class TotalDataSet {
             if (i > -1) {
                 d.chatsList.remove(i);
                 d.chatsList.add(0, updatedItem);
+                if (!d.expanded)
+                    break;
                 if (i == 0)
                     adapter.notifyItemChanged(index);
                 else
@@ -107,14 +109,15 @@ public class TotalDataSet {
             if (in > -1) {
                 index += in + 1;
                 d.chatsList.remove(in);
-                // When the last user goes, the header goes with it (2 rows). Otherwise the header
-                // is refreshed and the row removed.
+                // When the last user goes, the header goes with it (2 rows, 1 when collapsed).
+                // Otherwise the header is refreshed and the row, if shown, removed.
                 if (d.chatsList.size() != 0) {
                     adapter.notifyItemChanged(index - in - 1);
-                    adapter.notifyItemRemoved(index);
+                    if (d.expanded)
+                        adapter.notifyItemRemoved(index);
                 }
                 else
-                    adapter.notifyItemRangeRemoved(index - in - 1, 2);
+                    adapter.notifyItemRangeRemoved(index - in - 1, d.expanded ? 2 : 1);
             } else {
                 index += d.size();
             }

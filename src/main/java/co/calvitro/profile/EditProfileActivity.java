@@ -105,7 +105,8 @@ public class EditProfileActivity extends BaseActivity {
 				Response rsp = Constants.getClient(EditProfileActivity.this).newCall(
 					new Request.Builder().url(profile_url).build()
 				).execute();
-				success = new JSONObject(rsp.body().string());
+				if (rsp.isSuccessful())
+					success = new JSONObject(rsp.body().string());
 			}
 			catch (Exception e)
 			{
@@ -144,10 +145,17 @@ public class EditProfileActivity extends BaseActivity {
 				if (url.equals("") == false)
 					avatar.setSelectedAvatar(url);
 			}
+			else
+			{
+				// Nothing to edit: saving the empty form would overwrite the stored profile.
+				EditProfileActivity.this.showToast("Unable to load profile. Please check your internet connection");
+				finish();
+				return;
+			}
 			pBar.setVisibility(View.GONE);
 			scroll.setVisibility(View.VISIBLE);
 			// The snapshot is taken after the fields are filled, so loaded values do not count as
-			// edits. It is also taken when loading failed, so the empty form becomes the baseline.
+			// edits.
 			defaultHash = buildHash();
 		}
 

@@ -287,6 +287,7 @@ public class ChatClientService extends Service {
         Pair<String, String> loginPair = prefs.getLogin() ;
         if(loginPair == null || loginPair.first == null){
             stopSelf();
+            return;
         }
         username = loginPair.first ;
         password = loginPair.second ;
@@ -358,8 +359,8 @@ public class ChatClientService extends Service {
                 tryDisconnect() ;
             } else if (b.getBoolean("screenOn")) {
                 try {
-                    if (connection != null || !connection.isConnected() ||
-                            !isConnecting() || connection.isDisconnectedButSmResumptionPossible()) {
+                    if (connection != null && ((!connection.isConnected() &&
+                            !isConnecting()) || connection.isDisconnectedButSmResumptionPossible())) {
                         tryDisconnect() ;
                     }
                 }catch(Exception e){
@@ -544,7 +545,7 @@ public class ChatClientService extends Service {
                             RequestBody requestBody = new FormEncodingBuilder().add("latitude",String.valueOf(loc.getLatitude()))
                                     .add("longitude", String.valueOf(loc.getLongitude())).add("gmapjson", json).add("username",username)
                                     .add("password",password).build();
-                            request = new Request.Builder().url("http://chatservice.example/xmpp/v2/updatelatlong.php").post(requestBody).build();
+                            request = new Request.Builder().url("https://chatservice.example/xmpp/v2/updatelatlong.php").post(requestBody).build();
                             json = Constants.getClient(ChatClientService.this).newCall(request).execute().body().string();
                             if(json != null && json.equals("true")){
                                 return;
@@ -1276,8 +1277,8 @@ public class ChatClientService extends Service {
                                 Log.i("ChatService", "moderators:"+moderator.getJid());
                                 if(XmppStringUtils.parseBareJid(moderator.getJid()).equals(self_jid)){
                                     chatroom.setModerator(true);
+                                    break;
                                 }
-                                break;
                             }
                         }catch(XMPPException.XMPPErrorException error){
                             error.printStackTrace();
@@ -1368,6 +1369,7 @@ public class ChatClientService extends Service {
             public Boolean call() {
                 try {
                     MultiUserChat muc = joinedRooms.get(roomname) ;
+                    if (muc == null) return false ;
                     muc.destroy(null, null);
                 } catch (SmackException.NoResponseException | XMPPException.XMPPErrorException | SmackException.NotConnectedException e) {
                     e.printStackTrace();

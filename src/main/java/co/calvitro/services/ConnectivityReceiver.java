@@ -55,9 +55,9 @@ public class ConnectivityReceiver extends BroadcastReceiver
 					// check if connected / not
 					isConnected = activeNetwork.isConnected();
 
-					// The field starts as null, so the first connectivity broadcast this instance
+					// The field starts as null, so the first connected broadcast this instance
 					// handles always counts as a network change.
-					if (networkName.equals(lastActiveNetworkName) == false)
+					if (isConnected && networkName.equals(lastActiveNetworkName) == false)
 					{
 						networkChanged = true;
 						lastActiveNetworkName = networkName;

@@ -19,7 +19,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -30,7 +31,7 @@ import java.util.concurrent.Executors;
 public class HttpFileTransferService extends Service
 {
 	private final IBinder mBinder = new LocalBinder();
-	private HashMap<String, Call> requestsMap = new HashMap<String, Call>();
+	private Map<String, Call> requestsMap = new ConcurrentHashMap<String, Call>();
 	private PrefManager prefs;
 	private FileTransferListener listener;
 	private ExecutorService downloadThread = Executors.newCachedThreadPool();
@@ -100,6 +101,7 @@ public class HttpFileTransferService extends Service
 								inProgressFile.getParentFile().mkdirs();
 								Utils.log("ChatApp", inProgressFile.getAbsolutePath());
 								Response rsp = requestsMap.get(url).execute();
+								if (!rsp.isSuccessful()) throw new IOException("HTTP " + rsp.code());
 								in = new BufferedInputStream(rsp.body().byteStream());
 								output = new FileOutputStream(inProgressFile);
 								long length, done = 0;

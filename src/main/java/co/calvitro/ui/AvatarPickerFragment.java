@@ -66,6 +66,10 @@ public class AvatarPickerFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.inflater = inflater;
+		if (savedInstanceState != null && savedInstanceState.getString("tempCameraFile") != null)
+			tempCameraFile = new File(savedInstanceState.getString("tempCameraFile"));
+		if (savedInstanceState != null && savedInstanceState.getString("tempCroppedFile") != null)
+			tempCroppedFile = new File(savedInstanceState.getString("tempCroppedFile"));
 		imageView = new CustomImageView(getActivity());
 		imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		imageView.setImageResource(R.drawable.ic_drawer_single_user_chat);
@@ -196,6 +200,15 @@ public class AvatarPickerFragment extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (tempCameraFile != null)
+			outState.putString("tempCameraFile", tempCameraFile.getAbsolutePath());
+		if (tempCroppedFile != null)
+			outState.putString("tempCroppedFile", tempCroppedFile.getAbsolutePath());
+	}
+
 	private void toCropper(File f) {
 		// Named after the source file, so two sources with the same name share one cache file.
 		tempCroppedFile = new File(getActivity().getCacheDir(), f.getName());
@@ -316,9 +329,9 @@ public class AvatarPickerFragment extends Fragment {
 		}
 
 		private void init(Canvas canvas) {
-			// Paints and triangle are built on the first draw whose width and height both differ
-			// from the stored size; both start at zero.
-			if (canvasWidth != canvas.getWidth() && canvasHeight != canvas.getHeight()) {
+			// Paints and triangle are built on the first draw and again whenever the width or
+			// height differs from the stored size; both start at zero.
+			if (canvasWidth != canvas.getWidth() || canvasHeight != canvas.getHeight()) {
 				canvasWidth = canvas.getWidth();
 				canvasHeight = canvas.getHeight();
 				trianglePaint = new Paint();

@@ -62,15 +62,15 @@ public class ColorPicker extends View implements View.OnClickListener {
     private void init() {
         setOnClickListener(this);
         setFocusable(true);
-        // Starts with data[3] as background, but selectedColor stays 0 until a color is picked or
-        // set.
+        // Starts with data[3] as background and as the selected color.
+        selectedColor = data[3];
         setBackgroundColor(data[3]);
     }
 
     private void init_canvas(Canvas canvas) {
-        // Built on the first draw whose width and height both differ from the stored size; both
-        // start at zero.
-        if (canvasWidth != canvas.getWidth() && canvasHeight != canvas.getHeight()) {
+        // Built on the first draw and again whenever the width or height differs from the stored
+        // size; both start at zero.
+        if (canvasWidth != canvas.getWidth() || canvasHeight != canvas.getHeight()) {
             canvasWidth = canvas.getWidth();
             canvasHeight = canvas.getHeight();
             trianglePaint = new Paint();

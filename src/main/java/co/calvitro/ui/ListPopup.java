@@ -71,7 +71,10 @@ public class ListPopup {
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    clickListener.onItemClick(parent, view, position -1, id);
+                    // As in the popup below, the title row is skipped and not counted
+                    if (ListTitle != null && position-- == 0)
+                        return;
+                    clickListener.onItemClick(parent, view, position, id);
                 }
 
             });

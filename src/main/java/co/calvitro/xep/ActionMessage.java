@@ -50,7 +50,8 @@ public class ActionMessage implements ExtensionElement{
 		    append(ActionMessageProvider.NAMESPACE).append("\" ");
 			builder.append("type").append("=\"").append(type).append("\" ");
 			// text1 is escaped for XML. type is an int and needs no escaping.
-			builder.append("text1").append("=\"").append(StringUtils.escapeForXML(text1)).append("\" ");
+			if (text1 != null)
+				builder.append("text1").append("=\"").append(StringUtils.escapeForXML(text1)).append("\" ");
 			builder.append(" />");
 		return builder.toString();
 	    }

@@ -111,6 +111,7 @@ public class CheckUpdate {
 					sb.append(read);
 					read = br.readLine();
 				}
+				br.close();
 				
 				obj = parseJson(sb.toString());
 			} catch (Exception e) {

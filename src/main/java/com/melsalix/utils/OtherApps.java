@@ -99,6 +99,7 @@ public class OtherApps extends Activity {
 					sb.append(read);
 					read = br.readLine();
 				}
+				br.close();
 
 				s = sb.toString();
 			} catch (Exception e) {

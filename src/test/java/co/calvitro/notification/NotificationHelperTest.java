@@ -20,6 +20,7 @@ import co.calvitro.R;
 import co.calvitro.ScreenSteps;
 import co.calvitro.database.ChatsDb;
 import co.calvitro.extras.Utils;
+import co.calvitro.objects.ChatMessage;
 import co.calvitro.objects.ChatUser;
 
 import java.time.Duration;
@@ -92,5 +93,14 @@ public class NotificationHelperTest extends ScreenSteps {
 		say("hush, paused");
 		n = posted(nm);
 		assertEquals(0, n.defaults & (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
+	}
+
+	@Test
+	public void releasedWhileANotificationIsDueNotifiesNothing() {
+		NotificationHelper h = NotificationHelper.getInstance(app);
+		h.notify(ChatMessage.createChatMessage("a@chatserver.example", "b@chatserver.example", "hi"), false);
+		h.releaseMemory();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(11));
 	}
 }

@@ -1,6 +1,7 @@
 package co.calvitro.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import co.calvitro.AppTestBase;
 import co.calvitro.database.ChatsDb;
@@ -30,6 +32,7 @@ import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 7: the service logs in, shows presence, re-sends, re-joins, reports the location, reconnects. */
@@ -77,5 +80,28 @@ public class ChatClientServiceTest extends AppTestBase {
 		service.onStartCommand(start, 0, 2);
 		waitFor("offline, then online again", () -> seen.indexOf(Presence.Type.unavailable) >= 0 && seen.lastIndexOf(Presence.Type.available) > seen.indexOf(Presence.Type.unavailable));
 		waitFor("room re-joined after reconnect", () -> get("http://chat.example/xmpp/muc_get_room_users.php?jid=" + enc(room)).contains("\"nick\":\"" + me + "\""));
+
+		// the screen turning on leaves a live connection alone
+		service.onStartCommand(new Intent(app, ChatClientService.class).putExtra("screenOn", true), 0, 3);
+		assertTrue(service.isConnected());
+	}
+
+	@Test
+	public void withoutLoginTheServiceStopsItself() {
+		ChatClientService s = Robolectric.buildService(ChatClientService.class).create().get();
+		assertTrue(shadowOf(s).isStoppedBySelf());
+	}
+
+	@Test
+	public void networkThatWasStillConnectingCountsAsChangedOnceConnected() {
+		NetworkInfo wifi = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		ConnectivityReceiver receiver = new ConnectivityReceiver();
+		shadowOf(wifi).setConnectionStatus(NetworkInfo.State.CONNECTING);
+		receiver.onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertNull(shadowOf(app).getNextStartedService());
+		shadowOf(wifi).setConnectionStatus(NetworkInfo.State.CONNECTED);
+		receiver.onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("networkChanged", false));
 	}
 }

@@ -42,7 +42,7 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
 
     public void setAvatar(String url, ImageView target, int placeholder){
         Picasso picasso = Constants.getPicasso(context);
-        picasso.load(url).transform(Constants.getTransformation()).into(target);
+        picasso.load(url).transform(Constants.getTransformation()).placeholder(placeholder).into(target);
     }
 
     /**

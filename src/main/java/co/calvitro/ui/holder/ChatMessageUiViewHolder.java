@@ -17,7 +17,7 @@ public class ChatMessageUiViewHolder {
     public static BaseMessageViewHolder getViewHolder(LayoutInflater inflater, ViewGroup root, int viewType) {
         View v;
         BaseMessageViewHolder holder = null;
-        v = inflater.inflate(viewType, null);
+        v = inflater.inflate(viewType, root, false);
         switch (viewType) {
             case R.layout.activity_chat_new_list_view_file_generic_incoming:
                 holder = new FileIncomingChatMessage(v);

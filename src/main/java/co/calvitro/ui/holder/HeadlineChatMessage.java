@@ -29,11 +29,14 @@ public class HeadlineChatMessage extends BaseMessageViewHolder {
     }
 
     public void bindData(ChatMessage chatmsg, final ChatUser user, final ChatAdapter adapter) {
-        // Only banned-user notices get text, a red background and a click handler here.
+        // Banned-user notices get a red background and a click handler, headlines a grey one.
+        text.setText(chatmsg.message.getBody());
         if (chatmsg.isUserBannedMessage()) {
             text.setBackgroundColor(context.getResources().getColor(R.color.red_500));
             text.setOnClickListener(adapter.onClick(chatmsg));
-            text.setText(chatmsg.message.getBody());
+        } else {
+            text.setBackgroundColor(context.getResources().getColor(R.color.grey_700));
+            text.setOnClickListener(null);
         }
     }
 }

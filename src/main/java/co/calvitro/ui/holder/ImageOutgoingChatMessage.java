@@ -105,6 +105,7 @@ public class ImageOutgoingChatMessage extends BaseMessageViewHolder {
 
             default:
                 msg_status.setVisibility(View.GONE);
+                progress.setVisibility(View.GONE);
                 break;
         }
 
