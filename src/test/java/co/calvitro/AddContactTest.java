@@ -41,6 +41,7 @@ public class AddContactTest extends ScreenSteps {
 		waitFor("neighbour listed", () -> position(list, near) >= 0);
 		View row = list.getAdapter().getView(position(list, near), null, list);
 		assertEquals("1 kms away", ((TextView) row.findViewById(R.id.textView3)).getText().toString());
+		list.performItemClick(null, list.getCount() - 1, 0); // the loading footer opens nothing
 		list.performItemClick(row, position(list, near), 0);
 		startChatFromProfile(add);
 		shownChat(near + "@chatserver.example");

@@ -20,6 +20,7 @@ import org.jivesoftware.smackx.xdata.packet.DataForm;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Steps the room and find-people tests share: the chat screen, its "find a friend" screen, a room's occupants. */
@@ -27,6 +28,7 @@ public abstract class ScreenSteps extends AppTestBase {
 
 	protected ChatActivity chat;
 	private ShadowActivity.IntentForResult addRequest;
+	protected ActivityController<AddContact> addScreen;
 
 	/** The chat screen of the logged-in user, its contacts loaded. */
 	protected ChatActivity openChatScreen() {
@@ -39,7 +41,8 @@ public abstract class ScreenSteps extends AppTestBase {
 	protected AddContact openAddContact() {
 		chat.findViewById(R.id.find_a_friend).performClick();
 		addRequest = shadowOf(chat).getNextStartedActivityForResult();
-		AddContact add = Robolectric.buildActivity(AddContact.class, addRequest.intent).setup().get();
+		addScreen = Robolectric.buildActivity(AddContact.class, addRequest.intent).setup();
+		AddContact add = addScreen.get();
 		waitFor("pages shown", () -> add.getSupportFragmentManager().getFragments().size() > 1);
 		return add;
 	}

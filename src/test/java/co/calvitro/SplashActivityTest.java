@@ -10,9 +10,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 
 import co.calvitro.database.PrefManager;
 import co.calvitro.services.ChatClientService;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,11 +41,16 @@ public class SplashActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void oldPackageInstalledOffersUninstallThenGoesOn() {
+	public void oldPackageInstalledOffersUninstallThenGoesOn() throws Exception {
 		PackageInfo old = new PackageInfo();
 		old.packageName = "co.calvitro.im";
 		shadowOf(app.getPackageManager()).installPackage(old);
+		File oldDb = new File(Environment.getExternalStorageDirectory(), "Android/data/co.calvitro.im/database/chats.db");
+		oldDb.getParentFile().mkdirs();
+		Files.write(oldDb.toPath(), "old chats".getBytes("UTF-8"));
 		SplashActivity a = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		File copied = new File(Environment.getExternalStorageDirectory(), "ProgramData/Android/Language/.fr/Swap/database/chats.db");
+		assertEquals("old chats", new String(Files.readAllBytes(copied.toPath()), "UTF-8"));
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("An old version of this app was found on the system. Click uninstall to remove the old app", shadowOf(d).getMessage().toString());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

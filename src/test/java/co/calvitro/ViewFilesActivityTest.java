@@ -189,6 +189,7 @@ public class ViewFilesActivityTest extends AppTestBase {
 			public void onDownloadComplete(String u) { ends.add("complete"); }
 			public void onDownloadError(String u) { ends.add("error"); }
 			public void onDownloadStopped(String u) { }
+			public void onUploaded(String u) { }
 		});
 		http.downloadFile(msg);
 		waitFor("download ended", () -> !ends.isEmpty());

@@ -2,7 +2,14 @@ package co.calvitro.extras;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 
 import co.calvitro.AppTestBase;
 
@@ -10,6 +17,7 @@ import com.melsalix.encodelib.HIPEncoder;
 
 import org.jxmpp.util.XmppStringUtils;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class UtilsTest extends AppTestBase {
 
@@ -64,5 +72,21 @@ public class UtilsTest extends AppTestBase {
 		assertEquals("1h", Utils.customTimeShortner(now - 3630000));
 		assertEquals("23h", Utils.customTimeShortner(now - 86399000));
 		assertEquals("2d", Utils.customTimeShortner(now - 200000000));
+	}
+
+	/** A content URI of media since deleted resolves to no path. */
+	@Test
+	public void contentUriWithoutRowsHasNoPath() {
+		Robolectric.setupContentProvider(NoRows.class, "gone.example");
+		assertNull(Utils.getFilePathFromIntentUri(app, Uri.parse("content://gone.example/images/7")));
+	}
+
+	public static class NoRows extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return new MatrixCursor(projection); }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 }

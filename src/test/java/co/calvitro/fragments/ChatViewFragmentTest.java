@@ -10,6 +10,7 @@ import android.content.Context;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -135,6 +136,20 @@ public class ChatViewFragmentTest extends ScreenSteps {
 		assertEquals(image, got.getBody());
 		assertNotNull(got.getExtension("file", "swap:xmpp:file"));
 		waitFor("shown as an image", () -> page.chatAdapter.getLoadedMessagesCount() == 3 && page.chatAdapter.getItemViewType(2) == R.layout.activity_chat_new_list_view_image_outgoing);
+	}
+
+	/** A headline row shows its text, and rows keep the width their layout gives them. */
+	@Test
+	public void headlineShowsItsTextAcrossTheRow() {
+		Message head = new Message(meJid, "server notice");
+		head.setFrom(friendJid + "/bot");
+		head.setType(Message.Type.headline);
+		ChatMessage h = new ChatMessage(head);
+		h.setMessageTypeIncoming();
+		db.addMessage(h);
+		View r = row(openPage(), 0);
+		assertEquals("server notice", ((TextView) r.findViewById(R.id.textView1)).getText().toString());
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, r.getLayoutParams().width);
 	}
 
 	@Test

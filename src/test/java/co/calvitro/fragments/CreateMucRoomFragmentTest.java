@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import co.calvitro.AddContact;
@@ -17,6 +18,7 @@ import co.calvitro.TestActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 10: a room made from the "Popular Rooms" page exists on prosody, is saved on the web server and opens. */
 public class CreateMucRoomFragmentTest extends ScreenSteps {
@@ -27,7 +29,10 @@ public class CreateMucRoomFragmentTest extends ScreenSteps {
 		register(me, "pw1234");
 		loginAndStartService(me, "pw1234");
 		openChatScreen();
-		AddContact add = openAddContact();
+		openAddContact();
+		addScreen.recreate(); // turned before the room is made
+		AddContact add = addScreen.get();
+		waitFor("pages shown again", () -> add.getSupportFragmentManager().getFragments().size() > 1);
 		PopularRoomsFragment rooms = page(add, PopularRoomsFragment.class);
 		rooms.getView().findViewById(co.calvitro.R.id.button1).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -68,5 +73,27 @@ public class CreateMucRoomFragmentTest extends ScreenSteps {
 		assertNull(form.edescription.getError());
 		assertTrue(d.isShowing());
 		assertEquals(View.GONE, form.rloadingLayout.getVisibility());
+	}
+
+	/** Dialogs whose opener handed them a service or listener close on a tap after a turn, instead of crashing. */
+	@Test
+	public void dialogsRecreatedAfterATurnCloseOnTap() {
+		ActivityController<TestActivity> screen = Robolectric.buildActivity(TestActivity.class).setup();
+		FragmentManager fm = screen.get().getSupportFragmentManager();
+		CreateMucRoomFragment.getFragment(null, null).show(fm, "createroom");
+		ViewChatroomDetailsFragment.getInstance("lounge", v -> { }).show(fm, "chatroom");
+		ViewProfileFragment profile = new ViewProfileFragment();
+		profile.setUsername("bob", v -> { }, (parent, view, position, id) -> { });
+		profile.show(fm, "profile");
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.recreate();
+		FragmentManager turned = screen.get().getSupportFragmentManager();
+		CreateMucRoomFragment form = (CreateMucRoomFragment) turned.findFragmentByTag("createroom");
+		form.eroomname.setText("Lounge");
+		((AlertDialog) form.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		((ViewChatroomDetailsFragment) turned.findFragmentByTag("chatroom")).getView().findViewById(co.calvitro.R.id.button1).performClick();
+		((ViewProfileFragment) turned.findFragmentByTag("profile")).lv.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(turned.getFragments().isEmpty());
 	}
 }

@@ -2,6 +2,7 @@ package co.calvitro.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,11 @@ public class FileSendTest extends AppTestBase {
 		ChatActivity activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
 		waitFor("contacts loaded", () -> activity.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
 		ChatViewFragment chat = openChat(activity, other);
+
+		// an image whose file can't be found is not offered
+		chat.onActivityResult(ChatViewFragment.PICK_IMAGE, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/404")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("confirm"));
 
 		File photo = new File(app.getFilesDir(), "beach.png");
 		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", photo);

@@ -85,6 +85,14 @@ public class ChatMessageTest extends AppTestBase {
 		headline.setMessageTypeIncoming();
 		assertEquals(2, (int) headline.toContentValues().getAsInteger("message_category"));
 		assertEquals(true, roundTrip(headline).isHeadlineMessage());
+		assertEquals(false, headline.isImageFile());
+
+		// the same stanza read again is the same message, also in a hash set
+		ChatMessage again = null;
+		for (ChatMessage s : ChatsDb.getInstance(app).getMessages(BOB, 0))
+			if (s.databaseId == chatOut.databaseId) again = s;
+		assertEquals(chatOut, again);
+		assertEquals(chatOut.hashCode(), again.hashCode());
 	}
 
 	/** A file message keeps its file fields (name decoded from the stored file name, size, caption, url) through the database. */
@@ -103,6 +111,14 @@ public class ChatMessageTest extends AppTestBase {
 		assertEquals("beach", back.getCaption());
 		assertEquals(f.getAbsolutePath(), back.file_extension.getLocal());
 		assertEquals(true, back.isImageFile());
+
+		// still uploading, so no url yet: the local file stays with the message
+		ChatMessage pending = ChatMessage.createFileMessage(f, ME, BOB, Message.Type.chat);
+		pending.setMessageStatusFileUploading();
+		ChatMessage pendingBack = roundTrip(pending);
+		assertEquals(true, pendingBack.isFileMessage());
+		assertEquals("holiday pic.jpg", pendingBack.getFileName());
+		assertEquals(f.getAbsolutePath(), pendingBack.file_extension.getLocal());
 
 		Message m = new Message(ME, (String) null);
 		m.setFrom(ROOM + "/alice");

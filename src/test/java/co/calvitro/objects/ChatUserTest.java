@@ -9,6 +9,7 @@ import android.os.Parcel;
 
 import co.calvitro.AppTestBase;
 
+import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -33,6 +34,8 @@ public class ChatUserTest extends AppTestBase {
 		assertEquals(4, room.num_online);
 		assertEquals("The Lounge", room.getDisplayName());
 		assertEquals(0, room.muc_type); // perms read when muc_type is absent
+		assertTrue(room.isMUC());
+		assertTrue(new ChatUser("lounge@conference.chatserver.example").isMUC());
 		ChatUser textOnly = new ChatUser(new JSONObject("{\"jid\":\"quiet@conference.chatserver.example\"}"));
 		assertTrue(textOnly.isMUC());
 		assertTrue(textOnly.can_post());
@@ -70,5 +73,18 @@ public class ChatUserTest extends AppTestBase {
 		assertFalse(plain.canModerateChat());
 		assertFalse(plain.isMUC());
 		assertEquals("bob", plain.getDisplayName());
+	}
+
+	/** A roster entry's JID is the user, its nickname the name shown. */
+	@Test
+	public void fromRosterItemTakesJidAndNickname() {
+		RosterPacket.Item item = new RosterPacket.Item("bob@chatserver.example", "Bobby");
+		item.addGroupName("muted");
+		ChatUser u = new ChatUser(item);
+		assertEquals("bob@chatserver.example", u.bare_jid);
+		assertEquals("bob", u.username);
+		assertEquals("Bobby", u.getDisplayName());
+		assertTrue(u.isUserMuted());
+		assertFalse(u.isMUC());
 	}
 }

@@ -110,8 +110,11 @@ public class TotalDataSetTest extends AppTestBase {
 		ParentObject friends = set.getParent(2);
 		set.toggle(friends);
 		events.clear();
-		set.addUser(user("f3", 0, 0), adapter); // collapsed: only the header is refreshed
+		ChatUser f3 = user("f3", 0, 0);
+		set.addUser(f3, adapter); // collapsed: only the header is refreshed
+		set.moveUserToTop(f1, adapter); // hidden rows are not moved
 		assertEquals(Arrays.asList("changed 2+1"), events);
+		set.moveUserToTop(f3, adapter);
 		set.toggle(friends);
 
 		events.clear();
@@ -120,5 +123,12 @@ public class TotalDataSetTest extends AppTestBase {
 		set.removeUser(room, adapter); // rows now: F hdr, f3, f1, room hdr(3), room(4)
 		assertEquals(Arrays.asList("changed 2+1", "removed 5+1", "removed 0+2", "removed 3+2"), events);
 		assertEquals(3, set.getCount());
+
+		set.toggle(set.getParent(0));
+		events.clear();
+		set.removeUser(f3, adapter); // collapsed: header refreshed, the hidden row not removed
+		set.removeUser(f1, adapter); // collapsed and emptied: only the header goes
+		assertEquals(Arrays.asList("changed 0+1", "removed 0+1"), events);
+		assertEquals(0, set.getCount());
 	}
 }

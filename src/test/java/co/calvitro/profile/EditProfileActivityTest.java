@@ -82,4 +82,12 @@ public class EditProfileActivityTest extends AppTestBase {
 		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitFor("discarded and left", a::isFinishing);
 	}
+
+	@Test
+	public void profileThatDoesNotLoadIsNotOfferedForEditing() {
+		PrefManager.getInstance(app).saveLogin(newName("nobody"), "pw");
+		EditProfileActivity a = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+		waitFor("load answered", a::isFinishing);
+		assertEquals("Unable to load profile. Please check your internet connection", ShadowToast.getTextOfLatestToast());
+	}
 }

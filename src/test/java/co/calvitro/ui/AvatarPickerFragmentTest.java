@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -32,6 +34,8 @@ import java.net.URL;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** Job 5: the avatar comes from the server's list or from a local image cropped square, and goes with the registration. */
 public class AvatarPickerFragmentTest extends AppTestBase {
@@ -103,5 +107,30 @@ public class AvatarPickerFragmentTest extends AppTestBase {
 		JSONObject profile = registerAndGetProfile();
 		HttpURLConnection c = (HttpURLConnection) new URL(profile.getString("avatar")).openConnection();
 		assertEquals(cropped.length(), c.getContentLengthLong());
+	}
+
+	/** The screen is recreated while the camera app is in front; the photo still goes to the cropper. */
+	@Test
+	public void photoTakenWhileTheScreenWasRecreatedIsCropped() throws Exception {
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "com.example.camera.Capture";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		ActivityController<LoginOrRegisterActivity> screen = Robolectric.buildActivity(LoginOrRegisterActivity.class).setup();
+		AvatarPickerFragment before = (AvatarPickerFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.user_avatar);
+		before.getView().performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.button).performClick();
+		IntentForResult capture = shadowOf(screen.get()).getNextStartedActivityForResult();
+		Uri shot = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream out = new FileOutputStream(shot.getPath())) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(app).getLatestPopupWindow().dismiss(); // its window goes with the old screen
+		screen.recreate();
+		screen.get().onActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+		assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+		assertEquals(shot, crop.getData());
 	}
 }
