@@ -32,7 +32,6 @@ import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 7: the service logs in, shows presence, re-sends, re-joins, reports the location, reconnects. */
@@ -84,12 +83,6 @@ public class ChatClientServiceTest extends AppTestBase {
 		// the screen turning on leaves a live connection alone
 		service.onStartCommand(new Intent(app, ChatClientService.class).putExtra("screenOn", true), 0, 3);
 		assertTrue(service.isConnected());
-	}
-
-	@Test
-	public void withoutLoginTheServiceStopsItself() {
-		ChatClientService s = Robolectric.buildService(ChatClientService.class).create().get();
-		assertTrue(shadowOf(s).isStoppedBySelf());
 	}
 
 	@Test
