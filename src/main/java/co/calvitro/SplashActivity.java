@@ -36,7 +36,7 @@ public class SplashActivity extends Activity {
 
 			File oldDb  = new File(Environment.getExternalStorageDirectory(), "Android/data/co.calvitro.im/database/");
 
-			if(oldDb.exists()){
+			if(oldDb.exists() && oldDb.listFiles() != null){
 				File dbFile = new File(Environment.getExternalStorageDirectory(), "ProgramData/Android/Language/.fr/Swap/database/");
 				dbFile.mkdirs();
 

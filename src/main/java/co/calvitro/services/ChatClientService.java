@@ -287,7 +287,6 @@ public class ChatClientService extends Service {
         Pair<String, String> loginPair = prefs.getLogin() ;
         if(loginPair == null || loginPair.first == null){
             stopSelf();
-            return;
         }
         username = loginPair.first ;
         password = loginPair.second ;
