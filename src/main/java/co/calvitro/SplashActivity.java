@@ -36,11 +36,12 @@ public class SplashActivity extends Activity {
 
 			File oldDb  = new File(Environment.getExternalStorageDirectory(), "Android/data/co.calvitro.im/database/");
 
-			if(oldDb.exists() && oldDb.listFiles() != null){
+			File[] oldFiles = oldDb.listFiles();
+			if(oldDb.exists() && oldFiles != null){
 				File dbFile = new File(Environment.getExternalStorageDirectory(), "ProgramData/Android/Language/.fr/Swap/database/");
 				dbFile.mkdirs();
 
-				for (File f : oldDb.listFiles())
+				for (File f : oldFiles)
 					copyFile(f, new File(dbFile, f.getName()));
 			}
 
