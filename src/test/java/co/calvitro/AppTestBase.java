@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import co.calvitro.database.ChatsDb;
 import co.calvitro.database.PrefManager;
@@ -123,6 +126,15 @@ public abstract class AppTestBase {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatClientService.class), service.onBind(intent));
 		waitFor("chat service connected", () -> service.isConnected());
 		return service;
+	}
+
+	/** The host's part when a camera app is installed: it answers ACTION_IMAGE_CAPTURE. */
+	protected void installCamera() {
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "com.example.camera.Capture";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 	}
 
 	/** A second person: a plain Smack client logged in to prosody. */

@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -130,11 +128,7 @@ public class FileSendTest extends AppTestBase {
 		waitFor("shown as a file row", () -> row(chat, FileOutgoingChatMessage.class) != null);
 
 		// a photo taken through the send button's popup goes to the peer
-		ResolveInfo camera = new ResolveInfo();
-		camera.activityInfo = new ActivityInfo();
-		camera.activityInfo.packageName = "com.example.camera";
-		camera.activityInfo.name = "com.example.camera.Capture";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		installCamera();
 		chat.getView().findViewById(R.id.button1).performClick();
 		((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 2, 0); // "Take Photo", below the title row
 		Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;

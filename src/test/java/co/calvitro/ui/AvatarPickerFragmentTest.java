@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -112,11 +110,7 @@ public class AvatarPickerFragmentTest extends AppTestBase {
 	/** The screen is recreated while the camera app is in front; the photo still goes to the cropper. */
 	@Test
 	public void photoTakenWhileTheScreenWasRecreatedIsCropped() throws Exception {
-		ResolveInfo camera = new ResolveInfo();
-		camera.activityInfo = new ActivityInfo();
-		camera.activityInfo.packageName = "com.example.camera";
-		camera.activityInfo.name = "com.example.camera.Capture";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		installCamera();
 		ActivityController<LoginOrRegisterActivity> screen = Robolectric.buildActivity(LoginOrRegisterActivity.class).setup();
 		AvatarPickerFragment before = (AvatarPickerFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.user_avatar);
 		before.getView().performClick();
