@@ -149,6 +149,7 @@ public class ChatActivityTest extends ScreenSteps {
 		away.pause().stop().destroy();
 		NotificationHelper.getInstance(app).clearNotifications();
 		say("one");
+		waitFor("first noted", () -> NotificationHelper.getInstance(app).getUnreadMsgs().size() == 1); // async listeners may reorder two at once
 		say("two");
 		waitFor("both noted", () -> NotificationHelper.getInstance(app).getUnreadMsgs().size() == 2);
 
