@@ -120,7 +120,7 @@ OnClickListener
 			TextView name;
 			TextView counter;
 
-			ImageView chatType;
+			ImageView avatar;
 			View isOnlineView;
 			TextView lastMsg;
 
@@ -131,7 +131,7 @@ OnClickListener
 
 				name = (TextView) convertView.findViewById(R.id.textView1);
 				counter = (TextView) convertView.findViewById(R.id.textView2);
-				chatType = (ImageView) convertView.findViewById(R.id.imageView1);
+				avatar = (ImageView) convertView.findViewById(R.id.imageView1);
 				isOnlineView = convertView.findViewById(R.id.view1);
 				lastMsg = (TextView) convertView.findViewById(R.id.textView3);
 			}
@@ -152,7 +152,7 @@ OnClickListener
 				.load(chat.getUserAvatarUrl())
 				.placeholder(R.drawable.ic_drawer_single_user_chat)
 				.transform(Constants.getTransformation())
-				.into(chatType);
+				.into(avatar);
 
 				if (chat.isUserMuted()) {
 					counter.setVisibility(View.VISIBLE);

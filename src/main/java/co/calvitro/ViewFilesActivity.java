@@ -299,7 +299,7 @@ public class ViewFilesActivity extends BaseActivity implements HttpFileTransferS
 
     class DrawerListViewHolder {
         public TextView name;
-        public ImageView chatType;
+        public ImageView avatar;
     }
 
     private class InviteUsersAdapter extends BaseAdapter {
@@ -341,7 +341,7 @@ public class ViewFilesActivity extends BaseActivity implements HttpFileTransferS
                 holder.name = (TextView) convertView.findViewById(R.id.textView1);
                 // set text color
                 holder.name.setTextColor(Color.LTGRAY);
-                holder.chatType = (ImageView) convertView.findViewById(R.id.imageView1);
+                holder.avatar = (ImageView) convertView.findViewById(R.id.imageView1);
 
                 convertView.setTag(holder);
             } else {
@@ -350,7 +350,7 @@ public class ViewFilesActivity extends BaseActivity implements HttpFileTransferS
 
             ChatUser chat = data.get(position);
             holder.name.setText(chat.getDisplayName());
-            ImageLoader.getInstance(ViewFilesActivity.this).DisplayImage(chat.getUserAvatarUrl(), holder.chatType, R.drawable.ic_drawer_single_user_chat);
+            ImageLoader.getInstance(ViewFilesActivity.this).DisplayImage(chat.getUserAvatarUrl(), holder.avatar, R.drawable.ic_drawer_single_user_chat);
 
             return convertView;
         }

@@ -521,7 +521,7 @@ public class ChatViewFragment extends BaseChatFragment {
             case R.id.chat_members:
                 if (getChatActivity() != null) {
                     final MucListUsers list = new MucListUsers();
-                    list.setService(chatAdapter.getUser().bare_jid, new AdapterView.OnItemClickListener() {
+                    list.setData(chatAdapter.getUser().bare_jid, new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             // This local shadows the field and is the member tapped in the list.

@@ -150,13 +150,13 @@ public class InviteUsersDialogFragment extends DialogFragment {
 				convertView = mInflater.inflate(R.layout.activity_chat_new_invite_muc_autocomplete, null);
 				DrawerListViewHolder holder = new DrawerListViewHolder();
 				holder.name = (TextView) convertView.findViewById(R.id.textView1);
-				holder.chatType =(ImageView) convertView.findViewById(R.id.imageView1);
+				holder.avatar =(ImageView) convertView.findViewById(R.id.imageView1);
 				convertView.setTag(holder);
 			}
 			DrawerListViewHolder holder = (DrawerListViewHolder)convertView.getTag();
 			ChatUser chat=  data.get(position);
 			holder.name.setText(chat.getDisplayName());
-			ImageLoader.getInstance(getActivity()).DisplayImage(chat.getUserAvatarUrl(),holder.chatType,R.drawable.ic_drawer_single_user_chat);
+			ImageLoader.getInstance(getActivity()).DisplayImage(chat.getUserAvatarUrl(),holder.avatar,R.drawable.ic_drawer_single_user_chat);
 			return convertView;
 		}
 
@@ -203,7 +203,7 @@ public class InviteUsersDialogFragment extends DialogFragment {
 
 	class DrawerListViewHolder {
 		public TextView name,counter,lastMsg;
-		public ImageView chatType;
+		public ImageView avatar;
 		public View isOnlineView;
 	}
 }

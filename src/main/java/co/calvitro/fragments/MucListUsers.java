@@ -58,7 +58,7 @@ public class MucListUsers extends DialogFragment implements LoaderManager.Loader
 		getLoaderManager().initLoader(1, null, this).forceLoad();
 	}
 	
-	public void setService(String roomJid,AdapterView.OnItemClickListener listen){
+	public void setData(String roomJid,AdapterView.OnItemClickListener listen){
 		this.roomJid = roomJid;
 		listener = listen;
 	}
@@ -67,7 +67,7 @@ public class MucListUsers extends DialogFragment implements LoaderManager.Loader
 	public Loader<ArrayList<ChatUser>> onCreateLoader(int id, Bundle args) {
 		pBar.setVisibility(View.VISIBLE);
 		MucListUsersLoadData data = new MucListUsersLoadData(getActivity());
-		data.setService(roomJid);
+		data.setRoomJid(roomJid);
 		Log.i("CalviTro", "load created");
 		return data;
 	}

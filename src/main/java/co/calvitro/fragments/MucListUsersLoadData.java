@@ -26,7 +26,7 @@ public class MucListUsersLoadData extends AsyncTaskLoader<ArrayList<ChatUser>> {
 		super(context);
 	}
 
-	public void setService(String roomJid) {
+	public void setRoomJid(String roomJid) {
 		this.roomJid = roomJid;
 	}
 

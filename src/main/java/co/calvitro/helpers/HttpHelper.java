@@ -28,7 +28,7 @@ public class HttpHelper {
     private static HttpHelper helper;
     private static final Object syncObject = new Object();
     private File compressedFilesDir;
-    private static ArrayList<String> uploading_map = new ArrayList<>(10);
+    private static ArrayList<String> uploading_list = new ArrayList<>(10);
 
     private HttpHelper(Context context) {
 
@@ -120,7 +120,7 @@ public class HttpHelper {
                     .tag(f.getAbsolutePath())
                     .build();
 
-            uploading_map.add(f.getAbsolutePath());
+            uploading_list.add(f.getAbsolutePath());
 
             JSONObject json = new JSONObject(client.newCall(request).execute().body().string());
 

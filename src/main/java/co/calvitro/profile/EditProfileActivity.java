@@ -128,11 +128,11 @@ public class EditProfileActivity extends BaseActivity {
 				// The server stores the real age, while spinner position equals age minus 16: age
 				// 25 gives position 9. An age of 0 selects position 0, which a later save sends
 				// back as 16.
-				int age_pos = result.optInt("age", 0);
-				if (age_pos == 0)
+				int savedAge = result.optInt("age", 0);
+				if (savedAge == 0)
 					age.setSelection(0);
 				else
-					age.setSelection(age_pos - 16);
+					age.setSelection(savedAge - 16);
 				realname.setText(result.optString("realname", ""));
 				about.setText(result.optString("about", ""));
 				email.setText(result.optString("email", ""));

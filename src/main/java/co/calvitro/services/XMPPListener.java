@@ -33,7 +33,7 @@ public interface XMPPListener {
 	public void rosterEntryAdded(String entry);
 	public void rosterEntryDeleted(String entry);
 	public void onListBlockedUsers(ArrayList<String> users);
-	public void onChatMessageUploadProgress(ChatMessage msg, long bytesSent, long bytesTotal);
+	public void onChatMessageUploadProgress(ChatMessage msg, long bytesTotal, long bytesSent);
 	public void onUserBannedFromMuc(ChatMessage msg, ChatUser user);
 	public void onRoomJoined(String room);
 	public void onRoomLeft(String room);

@@ -39,7 +39,7 @@ public class ColorPicker extends View implements View.OnClickListener {
     Path trianglePath;
     Paint borderPaint;
     boolean isPopShowing;
-    GridAdapter avatarAdapter;
+    GridAdapter colorAdapter;
     ProgressBar loadingBar;
     private AdapterView.OnItemSelectedListener listener;
     int selectedColor;
@@ -109,7 +109,7 @@ public class ColorPicker extends View implements View.OnClickListener {
         this.listener = listener;
     }
 
-    private void showAvatarBox() {
+    private void showColorBox() {
 
         final Context ctx = getContext();
 
@@ -117,7 +117,7 @@ public class ColorPicker extends View implements View.OnClickListener {
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getWindowToken(), 0);
 
-        avatarAdapter = new GridAdapter(ctx);
+        colorAdapter = new GridAdapter(ctx);
 
         final PopupWindow pop = new PopupWindow(ctx);
         RelativeLayout layout = new RelativeLayout(ctx);
@@ -138,7 +138,7 @@ public class ColorPicker extends View implements View.OnClickListener {
         grid.setNumColumns(num_col);
         grid.setVerticalSpacing(padding);
         grid.setHorizontalSpacing(padding);
-        grid.setAdapter(avatarAdapter);
+        grid.setAdapter(colorAdapter);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -186,7 +186,7 @@ public class ColorPicker extends View implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        showAvatarBox();
+        showColorBox();
     }
 
     private class GridAdapter extends BaseAdapter {

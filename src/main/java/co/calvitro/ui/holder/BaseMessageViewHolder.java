@@ -48,5 +48,5 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
     /**
      * position indexes into the message list, and each subclass binds the message at that index.
      */
-    public abstract void bindData(ArrayList<ChatMessage> per, final int position, final ChatUser user, final ChatAdapter adapter);
+    public abstract void bindData(ArrayList<ChatMessage> msgs, final int position, final ChatUser user, final ChatAdapter adapter);
 }
