@@ -1055,7 +1055,7 @@ OnClickListener
 		chatService.unMuteUser(user.bare_jid);
 		ChatUser u = drawerListAdapter.findItem(user);
 		if (u != null)
-			u.setUserGroup(0);
+			u.setUserGroup(ChatUser.UserGroups.NORMAL);
 		drawerListAdapter.notifyUserChanged(u);
 		drawerListAdapter.notifyDataSetChanged();
 		showToast("User unmuted");
@@ -1075,7 +1075,7 @@ OnClickListener
 						chatService.muteUser(bareJid);
 						ChatUser u = drawerListAdapter.findItem(user);
 						if (u != null)
-							u.setUserGroup(2);
+							u.setUserGroup(ChatUser.UserGroups.MUTED);
 						drawerListAdapter.notifyUserChanged(u);
 						drawerListAdapter.notifyDataSetChanged();
 
@@ -1182,7 +1182,7 @@ OnClickListener
 	public void onGroupChatMessage(ChatMessage msg) {
 		String jid;
 		// our own messages carry the room as recipient
-		if (msg.message_type == 2)
+		if (msg.message_type == ChatMessage.MessageTypes.OUTGOING)
 			jid = msg.message.getTo();
 		else
 			jid = msg.message.getFrom();

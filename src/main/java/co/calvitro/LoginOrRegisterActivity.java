@@ -169,7 +169,7 @@ public class LoginOrRegisterActivity extends BaseActivity {
 				builder.addFormDataPart("avatar", avatar);
 			}
 			LocationManager lManager = ((LocationManager) getSystemService(Context.LOCATION_SERVICE));
-			Location loc = lManager.getLastKnownLocation("network");
+			Location loc = lManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			if (loc != null) {
 				builder.addFormDataPart("location", loc.getLatitude() + ":"
 						+ loc.getLongitude());

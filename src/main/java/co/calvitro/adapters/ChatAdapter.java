@@ -283,8 +283,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 					i.putExtra("jid", getToJid());
 					i.putExtra("start", msg.getFileDownloadUrl());
 					i.putExtra("databaseId", msg.databaseId);
-					fragment.startActivityForResult(i, 13);
-				} else if(msg.message_type == 1) {
+					fragment.startActivityForResult(i, ChatViewFragment.VIEW_FILES);
+				} else if(msg.message_type == ChatMessage.MessageTypes.INCOMING) {
 					if(msg.isMessageTypeGroupChat()) {
 						if(msg.message.getFrom().equals(selfJid)) {
 							constructPopupMenu(v, ChatAdapter.this, msg, R.string.resend_message, R.string.delete_message);
@@ -301,7 +301,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 				} else {
 					// Status 8 adds a resend option to the menu.
 					switch(msg.message_status) {
-					case 8:
+					case ChatMessage.MessageStatus.FAILED:
 						constructPopupMenu(v, ChatAdapter.this, msg, R.string.resend_message, R.string.delete_message, R.string.copy_message);
 						break;
 					default:

@@ -199,7 +199,7 @@ public class ChatViewFragment extends BaseChatFragment {
         send = (ImageButton) rootView.findViewById(R.id.button1);
         recList = (RecyclerView) rootView.findViewById(R.id.recyclerView1);
         recList.setHasFixedSize(true);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             recList.setItemAnimator(new SlideInUpAnimator());
         }
         MLinearLayoutManager llm = new MLinearLayoutManager(container.getContext());

@@ -36,16 +36,16 @@ public class MucListUsers extends DialogFragment implements LoaderManager.Loader
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		RelativeLayout rl = new RelativeLayout(getActivity());
-		rl.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		rl.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		pBar = new ProgressBar(getActivity());
 		pBar.setIndeterminate(true);
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		pBar.setLayoutParams(params);
 		rl.addView(pBar);
 		lv = new ListView(getActivity());
 		lv.setOnItemClickListener(listener);
-		RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		lv.setLayoutParams(p2);
 		rl.addView(lv);
 		getDialog().setTitle("Connected People");

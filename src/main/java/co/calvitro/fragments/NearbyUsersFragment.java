@@ -70,7 +70,7 @@ public class NearbyUsersFragment extends Fragment {
         footerView.setTextColor(Color.WHITE);
         footerView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         footerView.setPadding(pad, pad, pad, pad);
-        footerView.setLayoutParams(new ListView.LayoutParams(-1, -2));
+        footerView.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, ListView.LayoutParams.WRAP_CONTENT));
 
         lv.addFooterView(footerView);
         lv.setAdapter(this.nearbyUsersAdapter);

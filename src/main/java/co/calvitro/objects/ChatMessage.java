@@ -334,13 +334,13 @@ public class ChatMessage {
             String category = message.getType().toString();
             switch (category) {
                 case "headline":
-                    message_category = 2;
+                    message_category = MessageCategory.HEADLINE;
                     break;
                 case "groupchat":
-                    message_category = 1;
+                    message_category = MessageCategory.GROUPCHAT;
                     break;
                 case "chat":
-                    message_category = 0;
+                    message_category = MessageCategory.CHAT;
                     break;
             }
         }
@@ -359,7 +359,7 @@ public class ChatMessage {
         msg.date = new Date(c.getLong(index.added));
         msg.databaseId = c.getInt(index.databaseid);
 
-        msg.message.setType(c.getInt(index.message_category) == 0 ? Message.Type.chat : Message.Type.groupchat);
+        msg.message.setType(c.getInt(index.message_category) == MessageCategory.CHAT ? Message.Type.chat : Message.Type.groupchat);
         msg.message_category = c.getInt(index.message_category);
 
         switch (msg.message_category) {

@@ -309,18 +309,18 @@ public class ChatClientService extends Service {
         ProviderManager.addIQProvider("vCard", "vcard", new VCardProvider());
 
         //Block Provider
-        ProviderManager.addIQProvider("block", "urn:xmpp:blocking",
-                new BlockIQProvider("block"));
-        ProviderManager.addIQProvider("blocklist", "urn:xmpp:blocking",
-                new BlockIQProvider("blocklist"));
-        ProviderManager.addIQProvider("unblock", "urn:xmpp:blocking",
-                new BlockIQProvider("unblock"));
+        ProviderManager.addIQProvider(BlockIQ.ELEMENTNAME_BLOCK, BlockIQ.ELEMENT_NAMESPACE,
+                new BlockIQProvider(BlockIQ.ELEMENTNAME_BLOCK));
+        ProviderManager.addIQProvider(BlockIQ.ELEMENTNAME_BLOCKLIST, BlockIQ.ELEMENT_NAMESPACE,
+                new BlockIQProvider(BlockIQ.ELEMENTNAME_BLOCKLIST));
+        ProviderManager.addIQProvider(BlockIQ.ELEMENTNAME_UNBLOCK, BlockIQ.ELEMENT_NAMESPACE,
+                new BlockIQProvider(BlockIQ.ELEMENTNAME_UNBLOCK));
 
         //File Provider
-        ProviderManager.addExtensionProvider("file", "swap:xmpp:file", new FileExtensionProvider());
+        ProviderManager.addExtensionProvider(FileExtensionProvider.ELEMENT, FileExtensionProvider.NAMESPACE, new FileExtensionProvider());
 
         //action message provider
-        ProviderManager.addExtensionProvider("action","swap:xmpp:action", new ActionMessageProvider());
+        ProviderManager.addExtensionProvider(ActionMessageProvider.ELEMENT,ActionMessageProvider.NAMESPACE, new ActionMessageProvider());
 
         connConfig = XMPPTCPConnectionConfiguration.builder().setHost("chat.chatservice.example").
                 setCompressionEnabled(true).
@@ -647,7 +647,7 @@ public class ChatClientService extends Service {
         for (ChatUser user:friends_list
                 ){
             if (user.bare_jid.equals(jid)){
-                return (user.user_group == 2)? true : false ;
+                return user.user_group == ChatUser.UserGroups.MUTED ;
             }
         }
         return false ;
@@ -704,8 +704,8 @@ public class ChatClientService extends Service {
                     }catch(Exception e){
                         e.printStackTrace();
                     }
-                    msg.file_extension = (FileExtension) packet.getExtension("swap:xmpp:file");
-                    msg.message_status = 16;
+                    msg.file_extension = (FileExtension) packet.getExtension(FileExtensionProvider.NAMESPACE);
+                    msg.message_status = ChatMessage.MessageStatus.UNREAD;
                     dbThread.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -715,7 +715,7 @@ public class ChatClientService extends Service {
                     });
                     if (user == null) {
                         user = getChatUserFromJID(bare_jid) ;
-                        user.setUserGroup(-1);
+                        user.setUserGroup(ChatUser.UserGroups.INCOMING_CONTACT);
                         user.updateLastMessage(msg);
                         user.unread_msgs = 1 ;
                         addUser(user);
@@ -752,9 +752,9 @@ public class ChatClientService extends Service {
                         e.printStackTrace();
                     }
 
-                    msg.file_extension = (FileExtension) packet.getExtension("swap:xmpp:file");
+                    msg.file_extension = (FileExtension) packet.getExtension(FileExtensionProvider.NAMESPACE);
 
-                    msg.message_status = 16;
+                    msg.message_status = ChatMessage.MessageStatus.UNREAD;
                     dbThread.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -826,10 +826,10 @@ public class ChatClientService extends Service {
         connection.addAsyncStanzaListener(new StanzaListener() {
             @Override
             public void processPacket(Stanza packet) throws SmackException.NotConnectedException {
-                final ActionMessage am = (ActionMessage) packet.getExtension("action", "swap:xmpp:action");
+                final ActionMessage am = (ActionMessage) packet.getExtension(ActionMessageProvider.ELEMENT, ActionMessageProvider.NAMESPACE);
                 Utils.log("ChatService", "am:"+am.getType()+":"+am.getText1());
                 switch(am.getType()){
-                    case 1:
+                    case ActionMessage.Type.InviteToMuc:
                         // invitation to a room
                         Utils.log("ChatService", "invited:"+am.getText1());
                         ChatUser u = getMUCChatUserFromJID(Utils.fromRoomNameToJid(am.getText1())) ;
@@ -840,7 +840,7 @@ public class ChatClientService extends Service {
                         break ;
                 }
             }
-        }, new StanzaExtensionFilter("action", "swap:xmpp:action"));
+        }, new StanzaExtensionFilter(ActionMessageProvider.ELEMENT, ActionMessageProvider.NAMESPACE));
     }
 
     private void inviteUser(final String b_jid, final String room_name){
@@ -850,7 +850,7 @@ public class ChatClientService extends Service {
                 try {
                     Message msg = new Message(b_jid);
                     msg.setType(Message.Type.headline);
-                    ActionMessage action = new ActionMessage(1);
+                    ActionMessage action = new ActionMessage(ActionMessage.Type.InviteToMuc);
                     action.setText1(room_name);
                     msg.addExtension(action);
                     connection.sendStanza(msg);
@@ -1109,10 +1109,10 @@ public class ChatClientService extends Service {
         dbThread.execute(new Runnable() {
             @Override
             public void run() {
-                chatsDb.setUserGroup(bareJid, 2) ;
+                chatsDb.setUserGroup(bareJid, ChatUser.UserGroups.MUTED) ;
                 for(ChatUser u:friends_list){
                     if(u.bare_jid.equals(bareJid)){
-                        u.setUserGroup(2);
+                        u.setUserGroup(ChatUser.UserGroups.MUTED);
                     }
                 }
             }
@@ -1123,10 +1123,10 @@ public class ChatClientService extends Service {
         dbThread.execute(new Runnable() {
             @Override
             public void run() {
-                chatsDb.setUserGroup(bareJid, 0) ;
+                chatsDb.setUserGroup(bareJid, ChatUser.UserGroups.NORMAL) ;
                 for(ChatUser u: friends_list){
                     if(u.bare_jid.equals(bareJid)){
-                        u.setUserGroup(0);
+                        u.setUserGroup(ChatUser.UserGroups.NORMAL);
                     }
                 }
             }
@@ -1139,7 +1139,7 @@ public class ChatClientService extends Service {
             @Override
             public void run() {
                 try {
-                    BlockIQ block = new BlockIQ("block");
+                    BlockIQ block = new BlockIQ(BlockIQ.ELEMENTNAME_BLOCK);
                     block.addItem(bareJid);
                     connection.sendStanza(block);
                 } catch (SmackException.NotConnectedException e) {
@@ -1156,7 +1156,7 @@ public class ChatClientService extends Service {
             @Override
             public void run() {
                 try {
-                    BlockIQ block = new BlockIQ("blocklist");
+                    BlockIQ block = new BlockIQ(BlockIQ.ELEMENTNAME_BLOCKLIST);
                     connection.sendStanza(block);
                 } catch (SmackException.NotConnectedException e) {
                     e.printStackTrace();
@@ -1172,7 +1172,7 @@ public class ChatClientService extends Service {
             @Override
             public void run() {
                 try {
-                    BlockIQ block = new BlockIQ("unblock");
+                    BlockIQ block = new BlockIQ(BlockIQ.ELEMENTNAME_UNBLOCK);
                     block.addItem(bareJid);
                     connection.sendStanza(block);
 

@@ -59,7 +59,7 @@ public class ChatMessageUiViewHolder {
         // message_type 1 picks the incoming layouts, and every other value picks the outgoing
         // ones.
         switch(msg.message_type){
-            case 1:
+            case ChatMessage.MessageTypes.INCOMING:
                 if(msg.isFileMessage()){
                     MediaFile.MediaFileType type = msg.getFileType();
 

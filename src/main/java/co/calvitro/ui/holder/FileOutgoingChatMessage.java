@@ -52,27 +52,27 @@ public class FileOutgoingChatMessage extends BaseMessageViewHolder {
         // 8 is error, 9 sending with progress, 10 sending without progress, 11 sent and 13
         // delivered. Any other status hides both the icon and the progress.
         switch (chatmsg.message_status) {
-            case 8:
+            case ChatMessage.MessageStatus.FAILED:
                 msg_status.setImageResource(R.drawable.ic_msg_error);
                 progress.setVisibility(View.GONE);
                 break;
-            case 9:
+            case ChatMessage.MessageStatus.FILE_UPLOADING:
                 msg_status.setImageResource(R.drawable.ic_msg_sending);
 
                 progress.setVisibility(View.VISIBLE);
                 // Shown only while the status is 9, for example "42%".
                 progress.setText(chatmsg.getProgress() + "%");
                 break;
-            case 11:
+            case ChatMessage.MessageStatus.SENT:
                 msg_status.setImageResource(R.drawable.ic_msg_sent);
                 progress.setVisibility(View.GONE);
                 break;
 
-            case 10:
+            case ChatMessage.MessageStatus.SENDING:
                 msg_status.setImageResource(R.drawable.ic_msg_sending);
                 progress.setVisibility(View.GONE);
                 break;
-            case 13:
+            case ChatMessage.MessageStatus.DELIVERED:
                 msg_status.setImageResource(R.drawable.ic_msg_delivered);
                 progress.setVisibility(View.GONE);
                 break;

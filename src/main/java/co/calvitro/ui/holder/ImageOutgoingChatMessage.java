@@ -80,25 +80,25 @@ public class ImageOutgoingChatMessage extends BaseMessageViewHolder {
         // Same codes as the file rows: 8 is error, 9 sending with a percent such as "42%", 10
         // sending, 11 sent and 13 delivered. Other values hide the icon.
         switch (chatmsg.message_status) {
-            case 8:
+            case ChatMessage.MessageStatus.FAILED:
                 msg_status.setImageResource(R.drawable.ic_msg_error);
                 progress.setVisibility(View.GONE);
                 break;
-            case 9:
+            case ChatMessage.MessageStatus.FILE_UPLOADING:
                 msg_status.setImageResource(R.drawable.ic_msg_sending);
 
                 progress.setVisibility(View.VISIBLE);
                 progress.setText(chatmsg.getProgress() + "%");
                 break;
-            case 11:
+            case ChatMessage.MessageStatus.SENT:
                 msg_status.setImageResource(R.drawable.ic_msg_sent);
                 progress.setVisibility(View.GONE);
                 break;
-            case 10:
+            case ChatMessage.MessageStatus.SENDING:
                 msg_status.setImageResource(R.drawable.ic_msg_sending);
                 progress.setVisibility(View.GONE);
                 break;
-            case 13:
+            case ChatMessage.MessageStatus.DELIVERED:
                 msg_status.setImageResource(R.drawable.ic_msg_delivered);
                 progress.setVisibility(View.GONE);
                 break;

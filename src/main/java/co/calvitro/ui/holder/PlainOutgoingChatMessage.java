@@ -50,16 +50,16 @@ extends BaseMessageViewHolder{
         msg_status.setVisibility(View.VISIBLE);
         // status codes: 8 error, 10 sending, 11 sent, 13 delivered
         switch(chatmsg.message_status) {
-            case 8:
+            case ChatMessage.MessageStatus.FAILED:
               msg_status.setImageResource(R.drawable.ic_msg_error);                         		
             break;
-            case 10:
+            case ChatMessage.MessageStatus.SENDING:
               msg_status.setImageResource(R.drawable.ic_msg_sending);                         		
             break;
-            case 11:
+            case ChatMessage.MessageStatus.SENT:
               msg_status.setImageResource(R.drawable.ic_msg_sent);                         		
             break;            
-            case 13:
+            case ChatMessage.MessageStatus.DELIVERED:
               msg_status.setImageResource(R.drawable.ic_msg_delivered);                        		
             break;
             // Any other status code shows no indicator.
