@@ -182,12 +182,12 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	}
 
 	private Intent mail_intent() {
-		Intent i = new Intent(android.content.Intent.ACTION_SEND);
+		Intent i = new Intent(Intent.ACTION_SEND);
 		i.setType("plain/text");
 		String[] email = new String[] { "feedback@service.example" };
-		i.putExtra(android.content.Intent.EXTRA_EMAIL, email);
-		i.putExtra(android.content.Intent.EXTRA_SUBJECT, "Swap v" + getString(R.string.appVersion));
-		i.putExtra(android.content.Intent.EXTRA_TEXT, "");
+		i.putExtra(Intent.EXTRA_EMAIL, email);
+		i.putExtra(Intent.EXTRA_SUBJECT, "Swap v" + getString(R.string.appVersion));
+		i.putExtra(Intent.EXTRA_TEXT, "");
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		return i;
 	}

@@ -714,7 +714,7 @@ public class ViewFilesActivity extends BaseActivity implements HttpFileTransferS
                     msg.getFileName();
                     if (f.exists()) {
                         // send intent to open file
-                        Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+                        Intent i = new Intent(Intent.ACTION_VIEW);
 
                         MediaFile.MediaFileType type = msg.getFileType();
                         // With no known type the file is opened with an empty MIME type and left

@@ -253,8 +253,7 @@ public class Utils{
 	
 	public static String getFilenameFromUrl(String url) {
 		// Every non-word character is stripped, the dot included: ".../pic.jpg" becomes "picjpg".
-		String name = url.substring(url.lastIndexOf("/")+1).replaceAll("\\W+","");
-		return name;
+		return url.substring(url.lastIndexOf("/")+1).replaceAll("\\W+","");
 	}
 	
 	public static String getJidFromString(String str) {

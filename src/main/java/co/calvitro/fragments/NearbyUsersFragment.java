@@ -51,7 +51,7 @@ public class NearbyUsersFragment extends Fragment {
                              Bundle savedInstanceState) {
         this.nearbyUsersAdapter = new NearbyUsersAdapter(inflater);
 
-        this.username = (String) PrefManager.getInstance(getActivity())
+        this.username = PrefManager.getInstance(getActivity())
                 .getLogin().first;
 
         View rootView = inflater.inflate(

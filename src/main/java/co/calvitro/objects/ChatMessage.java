@@ -234,8 +234,7 @@ public class ChatMessage {
      * @return the URL for the avatar of the message's user
      */
     public String getUserAvatarUrl() {
-        String jid = getUsername();
-        return Utils.getUserAvatarUrl(jid);
+        return Utils.getUserAvatarUrl(getUsername());
     }
 
     /**
@@ -487,8 +486,7 @@ public class ChatMessage {
     }
 
     public String getFileName() {
-        String name = file_extension.getName();
-        return name;
+        return file_extension.getName();
     }
 
     public void setHttpUrl(String url) {
@@ -501,12 +499,10 @@ public class ChatMessage {
     public int getFileIcon() {
         MediaFile.MediaFileType type = getFileType();
 
-        int resource = (type != null && MediaFile.isImageFileType(type.fileType)) ? R.drawable.ic_image_dark
+        return (type != null && MediaFile.isImageFileType(type.fileType)) ? R.drawable.ic_image_dark
                 : (type != null && MediaFile.isVideoFileType(type.fileType)) ? R.drawable.ic_action_video_dark
                 : (type != null && MediaFile.isAudioFileType(type.fileType)) ? R.drawable.ic_action_music_dark
                 : R.drawable.ic_action_attach_dark;
-
-        return resource;
     }
 
     public String getFromUsername(String self_jid) {

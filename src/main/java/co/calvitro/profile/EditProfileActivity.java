@@ -142,7 +142,7 @@ public class EditProfileActivity extends BaseActivity {
 				setSelection(interestedIn, result.optInt("interestedIn", 0));
 				setSelection(country, result.optInt("country", 0));
 				String url = result.optString("avatar", "");
-				if (url.equals("") == false)
+				if (!url.equals(""))
 					avatar.setSelectedAvatar(url);
 			}
 			else
@@ -190,7 +190,7 @@ public class EditProfileActivity extends BaseActivity {
 			{
 				form.addFormDataPart("avatar", "");
 			}
-			else if (currentUrl.startsWith("http") == false)
+			else if (!currentUrl.startsWith("http"))
 			{
 				File file = new File(currentUrl);
 				if (file != null && file.exists())
@@ -330,7 +330,7 @@ public class EditProfileActivity extends BaseActivity {
 	{
 		// A null snapshot means loading has not finished, which counts as unchanged so back exits
 		// at once.
-		return defaultHash != null && defaultHash.equals(buildHash()) == false;
+		return defaultHash != null && !defaultHash.equals(buildHash());
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)

@@ -1011,8 +1011,7 @@ public class ChatClientService extends Service {
                 build() ;
         Response response = Constants.getClient(ChatClientService.this).newCall(request).
                 execute();
-        String json = response.body().string();
-        return json ;
+        return response.body().string();
     }
 
     private ChatUser getChatUserFromJID(String bareJid){
@@ -1343,7 +1342,7 @@ public class ChatClientService extends Service {
                             .add("title", roomTitle).add("description",roomDescription)
                             .add("jid", roomJid).add("owner",self_jid).add("isPublic",String.valueOf(isListed)).build();
                     Log.i("ChatService", "creating room:" + roomTitle + ":" + roomDescription);
-                    com.squareup.okhttp.Request request = new com.squareup.okhttp.Request.
+                    Request request = new Request.
                             Builder().url("http://chatservice.example/xmpp/v2/muc_save_room.php").post(requestBody).build();
                     String ret = Constants.getClient(ChatClientService.this).newCall(request).execute().body().string();
                     Utils.log("ChatService", ret) ;

@@ -57,7 +57,7 @@ public class ConnectivityReceiver extends BroadcastReceiver
 
 					// The field starts as null, so the first connected broadcast this instance
 					// handles always counts as a network change.
-					if (isConnected && networkName.equals(lastActiveNetworkName) == false)
+					if (isConnected && !networkName.equals(lastActiveNetworkName))
 					{
 						networkChanged = true;
 						lastActiveNetworkName = networkName;

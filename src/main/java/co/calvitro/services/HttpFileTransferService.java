@@ -75,7 +75,7 @@ public class HttpFileTransferService extends Service
 		{
 			listener.onDownloadComplete(url);
 		}
-		else if (f.exists() == false && requestsMap.containsKey(url) == false)
+		else if (!f.exists() && !requestsMap.containsKey(url))
 		{
 
 			// The call is kept by URL so stopDownload can cancel it, also while the body is read.
@@ -90,9 +90,9 @@ public class HttpFileTransferService extends Service
 					BufferedInputStream in = null;
 					try
 					{
-						if (f.exists() == false)
+						if (!f.exists())
 						{
-							if (requestsMap.containsKey(url) == true)
+							if (requestsMap.containsKey(url))
 							{
 								// Data is written to a ".part" file and renamed only after a full
 								// read. The target therefore exists only when complete, which the

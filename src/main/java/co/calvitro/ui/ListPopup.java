@@ -109,7 +109,7 @@ public class ListPopup {
             // the anchor's width.
             int width = measureContentWidth(adapter, context);
             Utils.log("Robin" , adapter.getCount() + ":width:" + width);
-            pop.setContentWidth((int) width);
+            pop.setContentWidth(width);
             pop.setModal(true);
             pop.show();
         }

@@ -66,7 +66,7 @@ public class MarketRating {
 	}
 	
 	public void showDialog() {
-		if(hasUserRequestedNotToDisturb() == false) {
+		if(!hasUserRequestedNotToDisturb()) {
 			if (launchCount % APP_LAUNCH == 0) {
 				final CheckBox check =  new CheckBox(context);
 				check.setText("Do not show this message again");

@@ -55,14 +55,14 @@ extends BaseMessageViewHolder{
         	date.setText(d);
         }
         msg.setText(chatmsg.getMsgBody());
-    	if(doHide == true) {
+    	if(doHide) {
     		avatar_view.setVisibility(View.INVISIBLE);
     		v.setPadding(v.getPaddingLeft(), 0, v.getPaddingRight(), v.getPaddingBottom());
     	} else {
     		avatar_view.setVisibility(View.VISIBLE);
     	}
     	
-        if(hideDate == true) {
+        if(hideDate) {
     		date.setVisibility(View.GONE);
     		v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(),0);
     	} else {
