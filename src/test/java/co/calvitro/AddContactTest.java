@@ -18,7 +18,7 @@ import co.calvitro.fragments.SearchContactFragment;
 
 import org.junit.Test;
 
-/** Job 12: find people nearby or by search (users and rooms); the chosen one opens as a chat. */
+/** Find people nearby or by search (users and rooms); the chosen one opens as a chat. */
 public class AddContactTest extends ScreenSteps {
 
 	@Test

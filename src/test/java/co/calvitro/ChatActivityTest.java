@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and the contact part of 11 on the chat screen, with a friend played by a Smack peer. */
+/** The chat screen and its contact actions, with a friend played by a Smack peer. */
 public class ChatActivityTest extends ScreenSteps {
 
 	private String me, friend, meJid, friendJid;

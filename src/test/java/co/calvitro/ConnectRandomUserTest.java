@@ -8,7 +8,7 @@ import co.calvitro.objects.ChatUser;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: "connect with a random stranger" opens a chat with someone online (a peer is online for sure). */
+/** "Connect with a random stranger" opens a chat with someone online (a peer is online for sure). */
 public class ConnectRandomUserTest extends ScreenSteps {
 
 	@Test

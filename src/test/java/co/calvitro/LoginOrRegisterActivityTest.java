@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2, 3 and 4: register, log in, and the username suggestions of the first screen. */
+/** Register, log in, and the username suggestions of the first screen. */
 public class LoginOrRegisterActivityTest extends AppTestBase {
 
 	private LoginOrRegisterActivity open() {

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: the settings screen. */
+/** The settings screen. */
 public class SettingsActivityTest extends AppTestBase {
 
 	private ActivityController<SettingsActivity> controller;

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the launcher's first screen depends on the login. */
+/** The launcher's first screen depends on the login. */
 public class SplashActivityTest extends AppTestBase {
 
 	@Test

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 22: the test screen opens with its layout under its toolbar. */
+/** The test screen opens with its layout under its toolbar. */
 public class TestActivityTest extends AppTestBase {
 
 	@Test

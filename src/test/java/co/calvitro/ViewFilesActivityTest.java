@@ -45,7 +45,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18: a chat's files paged, downloaded with progress or cancelled, opened, shared, forwarded and deleted. */
+/** A chat's files paged, downloaded with progress or cancelled, opened, shared, forwarded and deleted. */
 public class ViewFilesActivityTest extends AppTestBase {
 
 	private ViewPager pager;

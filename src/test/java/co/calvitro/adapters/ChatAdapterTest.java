@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 10's kick: the room's owner picks "Kick user out" on a member's message and the member is out of the room. */
+/** The room's owner picks "Kick user out" on a member's message and the member is out of the room. */
 public class ChatAdapterTest extends ScreenSteps {
 
 	@Test

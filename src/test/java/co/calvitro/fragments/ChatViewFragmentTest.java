@@ -37,7 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 8, 9 and the per-message part of 11, on the chat page of a friend whose chat was left open. */
+/** Messages sent, received, paged in and acted on, on the chat page of a friend whose chat was left open. */
 public class ChatViewFragmentTest extends ScreenSteps {
 
 	private String me, friend, meJid, friendJid;

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 10: a room made from the "Popular Rooms" page exists on prosody, is saved on the web server and opens. */
+/** A room made from the "Popular Rooms" page exists on prosody, is saved on the web server and opens. */
 public class CreateMucRoomFragmentTest extends ScreenSteps {
 
 	@Test

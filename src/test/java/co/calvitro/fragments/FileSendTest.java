@@ -47,7 +47,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 17: a photo and a document sent from a chat (confirm, two-step upload with progress, message), a file received with its thumbnail, deleted in the viewer. */
+/** A photo and a document sent from a chat (confirm, two-step upload with progress, message), a file received with its thumbnail, deleted in the viewer. */
 public class FileSendTest extends AppTestBase {
 
 	static ChatViewFragment openChat(ChatActivity activity, String username) {

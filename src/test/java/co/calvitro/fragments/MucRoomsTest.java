@@ -27,7 +27,7 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 10: joining rooms (popular rooms, an invitation), talking in them, members, inviting, leaving. */
+/** Joining rooms (popular rooms, an invitation), talking in them, members, inviting, leaving. */
 public class MucRoomsTest extends ScreenSteps {
 
 	private XMPPTCPConnection host;

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 19: the noticeboard, page 0 of the chat screen. */
+/** The noticeboard, page 0 of the chat screen. */
 public class NoticeBoardFragmentTest extends AppTestBase {
 
 	private ChatActivity activity;

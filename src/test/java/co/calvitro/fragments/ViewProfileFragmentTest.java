@@ -13,7 +13,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
 
-/** Job 14: the profile card in a short chat, and the profile dialog listing the rooms its owner is in. */
+/** The profile card in a short chat, and the profile dialog listing the rooms its owner is in. */
 public class ViewProfileFragmentTest extends ScreenSteps {
 
 	@Test

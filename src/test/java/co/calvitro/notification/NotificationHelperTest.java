@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 20: a new message sounds while the chat screen is shown, is notified while it is paused, and super-silent mode mutes both. */
+/** A new message sounds while the chat screen is shown, is notified while it is paused, and super-silent mode mutes both. */
 public class NotificationHelperTest extends ScreenSteps {
 
 	private XMPPTCPConnection peer;

@@ -23,7 +23,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: own profile loaded from profile.php, changed, saved by POST, and the ask-to-save on back. */
+/** Own profile loaded from profile.php, changed, saved by POST, and the ask-to-save on back. */
 public class EditProfileActivityTest extends AppTestBase {
 
 	private EditProfileActivity open() {

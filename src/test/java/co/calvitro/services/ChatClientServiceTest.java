@@ -34,7 +34,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 7: the service logs in, shows presence, re-sends, re-joins, reports the location, reconnects. */
+/** The service logs in, shows presence, re-sends, re-joins, reports the location, reconnects. */
 public class ChatClientServiceTest extends AppTestBase {
 
 	@Test

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job 5: the avatar comes from the server's list or from a local image cropped square, and goes with the registration. */
+/** The avatar comes from the server's list or from a local image cropped square, and goes with the registration. */
 public class AvatarPickerFragmentTest extends AppTestBase {
 
 	private LoginOrRegisterActivity a;

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 21: the update check offers a newer release once per interval. */
+/** The update check offers a newer release once per interval. */
 public class CheckUpdateTest extends AppTestBase {
 
 	static void post(String url, String form) throws Exception {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 21: the rate-the-app dialog every N launches. */
+/** The rate-the-app dialog every N launches. */
 public class MarketRatingTest extends AppTestBase {
 
 	private Activity activity;

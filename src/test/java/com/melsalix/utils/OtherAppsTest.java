@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 21: the other-apps page is fetched, cached and shown. */
+/** The other-apps page is fetched, cached and shown. */
 public class OtherAppsTest extends AppTestBase {
 
 	@Test
